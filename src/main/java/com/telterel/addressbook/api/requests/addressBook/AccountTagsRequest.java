@@ -6,7 +6,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * GET with the token sent as the accessToken query parameter. Only a JSON reply can be handled,
@@ -22,7 +21,7 @@ public class AccountTagsRequest extends ApiRequest<TagList> {
 
     @Override
     protected TagList handleResponse(String response) {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class ContactTagUpdateRequest extends ApiRequest<ApiResponse> {
 
@@ -31,6 +30,6 @@ public class ContactTagUpdateRequest extends ApiRequest<ApiResponse> {
 
     @Override
     protected ApiResponse handleResponse(String response) {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 }

@@ -6,7 +6,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class CreateTagRequest extends ApiRequest<TagList> {
 
@@ -36,6 +35,6 @@ public class CreateTagRequest extends ApiRequest<TagList> {
 
     @Override
     protected TagList handleResponse(String response) {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 }

@@ -6,7 +6,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class DeleteTagRequest extends ApiRequest<ApiResponse> {
 
@@ -30,6 +29,6 @@ public class DeleteTagRequest extends ApiRequest<ApiResponse> {
 
     @Override
     protected ApiResponse handleResponse(String response) {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 }

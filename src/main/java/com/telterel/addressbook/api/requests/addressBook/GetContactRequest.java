@@ -6,7 +6,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class GetContactRequest extends ApiRequest<ContactResponse> {
     /**
@@ -26,6 +25,6 @@ public class GetContactRequest extends ApiRequest<ContactResponse> {
 
     @Override
     protected ContactResponse handleResponse(String response) {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 }

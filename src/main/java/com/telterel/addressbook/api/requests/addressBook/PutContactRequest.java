@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class PutContactRequest extends ApiRequest<ContactPutResponse> {
 
@@ -47,6 +46,6 @@ public class PutContactRequest extends ApiRequest<ContactPutResponse> {
 
     @Override
     protected ContactPutResponse handleResponse(String response) {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 }

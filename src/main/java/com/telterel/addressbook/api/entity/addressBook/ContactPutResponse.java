@@ -1,0 +1,7 @@
+package com.telterel.addressbook.api.entity.addressBook;
+
+/**
+ * Reply to a contact upload.
+ */
+public class ContactPutResponse {
+}
