@@ -1,10 +1,10 @@
 package com.telterel.cardreader.db;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.telterel.addressbook.api.entity.addressBook.Tag;
+import com.telterel.cardreader.CardReaderTestCase;
 import com.telterel.cardreader.data.Card;
 import com.telterel.cardreader.data.TagDB;
 import com.telterel.cardreader.data.TranscriptionStatus;
@@ -12,12 +12,6 @@ import com.telterel.cardreader.data.Webhook;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,20 +20,12 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class CardReaderDatabaseTest {
+public class CardReaderDatabaseTest extends CardReaderTestCase {
 
     private CardReaderDatabase mDatabase;
 
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[]{CardReaderDatabase.class, CardReaderDatabaseHelper.class}) {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        CardReaderDatabase.initialize(RuntimeEnvironment.getApplication());
+    public void setUp() {
         mDatabase = CardReaderDatabase.getInstance();
     }
 

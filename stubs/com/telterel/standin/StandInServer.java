@@ -1,0 +1,197 @@
+/*
+ * Stand-in server for the backends the app names (the account and card-reader API, the card-reader
+ * app service, the Salesforce proxy and the Salesforce login host). It is not the real service:
+ * one small HTTPS server on 127.0.0.1:443 that keeps its users, tokens, tags, cards, zaps and
+ * Salesforce records in memory and computes every answer from what it was sent. The JVM reaches it
+ * through the hosts file and trust store in stubs/ (see README).
+ */
+package com.telterel.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Routes each request by its Host header and the longest matching path prefix to a handler. The
+ * handlers of each backend share the users and tokens kept here.
+ */
+public class StandInServer {
+
+    /** One backend endpoint group: answers the requests under its prefix. */
+    public interface Route {
+        void handle(Request request) throws IOException;
+    }
+
+    private static StandInServer sServer;
+
+    private final HttpsServer mServer;
+    private final List<String[]> mPrefixes = new ArrayList<String[]>();
+    private final Map<String, Route> mRoutes = new LinkedHashMap<String, Route>();
+
+    /** Registered users by email: {password, givenName, familyName}. */
+    public final Map<String, String[]> users = new LinkedHashMap<String, String[]>();
+    /** Access tokens handed out, to the email they belong to. */
+    public final Map<String, String> tokens = new LinkedHashMap<String, String>();
+
+    private StandInServer(int port) throws Exception {
+        String keystore = System.getProperty("standin.keystore");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        FileInputStream in = new FileInputStream(keystore);
+        keys.load(in, "standin".toCharArray());
+        in.close();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                dispatch(exchange);
+            }
+        });
+    }
+
+    /** Starts the server once per JVM class loader; later calls return the running one. */
+    public static synchronized StandInServer start() throws Exception {
+        if (sServer == null) {
+            sServer = new StandInServer(443);
+            sServer.mServer.start();
+        }
+        return sServer;
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.mServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    /** Registers the route for requests to host whose path starts with prefix. */
+    public synchronized void route(String host, String prefix, Route route) {
+        mPrefixes.add(new String[]{host, prefix});
+        mRoutes.put(host + prefix, route);
+    }
+
+    /** The email of the account the token belongs to, or null. */
+    public synchronized String userOf(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange);
+        Route best = null;
+        int bestLength = -1;
+        synchronized (this) {
+            for (String[] prefix : mPrefixes) {
+                if (prefix[0].equals(request.host) && request.path.startsWith(prefix[1])
+                        && prefix[1].length() > bestLength) {
+                    best = mRoutes.get(prefix[0] + prefix[1]);
+                    bestLength = prefix[1].length();
+                }
+            }
+        }
+        try {
+            if (best == null) {
+                request.reply(404, "text/plain", "No route for " + request.host + request.path);
+            } else {
+                best.handle(request);
+            }
+        } catch (RuntimeException e) {
+            request.reply(500, "text/plain", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** One request: its host, path, headers, query and form parameters, and body. */
+    public static class Request {
+        public final HttpExchange exchange;
+        public final String method;
+        public final String host;
+        public final String path;
+        public final byte[] body;
+        public final Map<String, String> params = new LinkedHashMap<String, String>();
+
+        Request(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            this.host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            path = exchange.getRequestURI().getRawPath();
+            body = readAll(exchange.getRequestBody());
+            parse(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, "UTF-8"));
+            }
+        }
+
+        private void parse(String pairs) throws IOException {
+            if (pairs == null || pairs.isEmpty()) {
+                return;
+            }
+            for (String pair : pairs.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                params.put(URLDecoder.decode(key, "UTF-8"), value);
+            }
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        public String bodyText() throws IOException {
+            return new String(body, "UTF-8");
+        }
+
+        public void reply(int status, String contentType, String text) throws IOException {
+            byte[] bytes = text.getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            if (bytes.length > 0) {
+                OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        }
+
+        public void json(int status, String json) throws IOException {
+            reply(status, "application/json", json);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+}
