@@ -1,7 +1,7 @@
 /*
  * Stand-in server for the backends the app names (the account and card-reader API, the card-reader
  * app service, the Salesforce proxy and the Salesforce login host). It is not the real service:
- * one small HTTPS server on 127.0.0.1:443 that keeps its users, tokens, tags, cards, zaps and
+ * one small HTTPS server on port 443 of this machine that keeps its users, tokens, tags, cards, zaps and
  * Salesforce records in memory and computes every answer from what it was sent. The JVM reaches it
  * through the hosts file and trust store in stubs/ (see README).
  */
@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
@@ -51,7 +52,7 @@ public class StandInServer {
     /** Access tokens handed out, to the email they belong to. */
     public final Map<String, String> tokens = new LinkedHashMap<String, String>();
 
-    private StandInServer(int port) throws Exception {
+    private StandInServer(InetAddress address, int port) throws Exception {
         String keystore = System.getProperty("standin.keystore");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         FileInputStream in = new FileInputStream(keystore);
@@ -62,7 +63,7 @@ public class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(address, port), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", new HttpHandler() {
@@ -73,10 +74,13 @@ public class StandInServer {
         });
     }
 
-    /** Starts the server once per JVM class loader; later calls return the running one. */
+    /**
+     * Starts the server once per JVM class loader; later calls return the running one. It listens
+     * where the hosts file puts the API's host name.
+     */
     public static synchronized StandInServer start() throws Exception {
         if (sServer == null) {
-            sServer = new StandInServer(443);
+            sServer = new StandInServer(InetAddress.getByName("api.telterel.com"), 443);
             sServer.mServer.start();
         }
         return sServer;
