@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -51,6 +52,9 @@ public class StandInServer {
     public final Map<String, String[]> users = new LinkedHashMap<String, String[]>();
     /** Access tokens handed out, to the email they belong to. */
     public final Map<String, String> tokens = new LinkedHashMap<String, String>();
+    /** Cards each account (by email) has uploaded; an upload past cardQuota is refused (403). */
+    public final Map<String, Integer> cardsUsed = new LinkedHashMap<String, Integer>();
+    public int cardQuota = 10;
 
     private StandInServer(InetAddress address, int port) throws Exception {
         String keystore = System.getProperty("standin.keystore");
@@ -81,6 +85,7 @@ public class StandInServer {
     public static synchronized StandInServer start() throws Exception {
         if (sServer == null) {
             sServer = new StandInServer(InetAddress.getByName("api.telterel.com"), 443);
+            sServer.registerRoutes();
             sServer.mServer.start();
         }
         return sServer;
@@ -91,6 +96,17 @@ public class StandInServer {
             sServer.mServer.stop(0);
             sServer = null;
         }
+    }
+
+    /** Each backend's routes; every class here keeps its own records. */
+    private void registerRoutes() {
+    }
+
+    /** Hands out a new access token for the account. */
+    public synchronized String newToken(String email) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, email);
+        return token;
     }
 
     /** Registers the route for requests to host whose path starts with prefix. */
