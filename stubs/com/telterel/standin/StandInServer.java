@@ -23,8 +23,10 @@ import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -55,6 +57,8 @@ public class StandInServer {
     /** Cards each account (by email) has uploaded; an upload past cardQuota is refused (403). */
     public final Map<String, Integer> cardsUsed = new LinkedHashMap<String, Integer>();
     public int cardQuota = 10;
+    /** Accounts (by email) with a subscription synced from the store; v2/account.json reports them premium. */
+    public final Set<String> premium = new LinkedHashSet<String>();
 
     private StandInServer(InetAddress address, int port) throws Exception {
         String keystore = System.getProperty("standin.keystore");
@@ -100,6 +104,13 @@ public class StandInServer {
 
     /** Each backend's routes; every class here keeps its own records. */
     private void registerRoutes() {
+        route(CardReaderWebhook.HOST, CardReaderWebhook.PREFIX, new CardReaderWebhook(this));
+        route(CardReaderApi.HOST, CardReaderApi.PREFIX, new CardReaderApi(this));
+        AccountApi.register(this);
+        route(TagsRoute.HOST, TagsRoute.PREFIX, new TagsRoute(this));
+        route(ZapsRoute.HOST, ZapsRoute.PREFIX, new ZapsRoute(this));
+        route(PurchaseRoute.HOST, PurchaseRoute.PREFIX, new PurchaseRoute(this));
+        SalesforceRoutes.register(this);
     }
 
     /** Hands out a new access token for the account. */

@@ -1,5 +1,6 @@
 package com.telterel.cardreader;
 
+import com.android.vending.billing.InAppBillingService;
 import com.telterel.cardreader.db.CardReaderDatabase;
 import com.telterel.cardreader.db.CardReaderDatabaseHelper;
 import com.telterel.standin.StandInServer;
@@ -12,12 +13,24 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Base of the app's tests. Robolectric builds a new application for each test, but the database
  * singletons outlive it and hold a connection Robolectric has closed, so they are built anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CardReaderTestCase {
+
+    /** The Play Store's billing service, bound by the app's IabHelper: owns nothing unless told. */
+    protected InAppBillingService mPlayBilling;
+
+    @Before
+    public void installPlayBilling() {
+        mPlayBilling = new InAppBillingService();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                InAppBillingService.bindIntent(), InAppBillingService.COMPONENT, mPlayBilling);
+    }
 
     @Before
     public void resetDatabase() throws Exception {

@@ -22,7 +22,7 @@ import java.util.Map;
  * posts the whole record to the webhook URL. Only the first card argument is used.
  */
 public class ResubmitCardAsyncTask extends AsyncTask<Card, Void, ResubmitResult> {
-	private final static String API_URL_CARDREADER_VIEW_REQUEST  = "https://api.telterel.com/v2/v2/cardReader";
+	private final static String API_URL_CARDREADER_VIEW_REQUEST  = "https://api.telterel.com/v2/cardReader/%s";
 	private static final String TAG = ResubmitCardAsyncTask.class.getSimpleName();
 
 	private Preferences mPreferences;

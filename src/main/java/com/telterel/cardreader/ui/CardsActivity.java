@@ -186,6 +186,10 @@ public class CardsActivity
         // The entries are copied so mAllCards stays the activity's own map. The loader's map
         // object is not kept.
         mAllCards.putAll(data);
+        mAllCardsCount = 0;
+        for (List<Card> cards : data.values()) {
+            mAllCardsCount += cards.size();
+        }
         updateCardLists();
     }
 

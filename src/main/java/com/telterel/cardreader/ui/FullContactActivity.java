@@ -122,8 +122,8 @@ public class FullContactActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             protected boolean checkToLoad() {
-              //check to see the background has changed the avatar url
-              return !photoUrl.equals(prefs.getAccountDetailAvatarUrl());
+              //load only while this is still the stored avatar url
+              return photoUrl.equals(prefs.getAccountDetailAvatarUrl());
             }
           };
           avatarLoader.checkOrExecute(photoUrl);

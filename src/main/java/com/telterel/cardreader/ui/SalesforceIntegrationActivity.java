@@ -137,8 +137,8 @@ public class SalesforceIntegrationActivity extends BaseActivity implements View.
 
     /**
      * The stored use-leads choice picks the preferred side. If that side lacks access, it is made
-     * INVISIBLE and the other side is used instead. A signed-in account must have fields or
-     * contacts access, otherwise this throws IllegalStateException.
+     * INVISIBLE and the other side is used instead. An account with neither fields nor contacts
+     * access is only logged here: onActivityResult, which runs after onStart, signs it out.
      */
     private void updateSalesforceViews() {
         Account sfAccount = AccountUtils.getSalesforceAccount(this);
@@ -163,7 +163,6 @@ public class SalesforceIntegrationActivity extends BaseActivity implements View.
                         mSwitcher.switchToRight();
                     } else {
                         Log.e("Salesforce data access", "No both Salesforce leads and contacts access");
-                        throw new IllegalStateException("No both Salesforce leads and contacts access");
                     }
                 }
             } else {
@@ -177,7 +176,6 @@ public class SalesforceIntegrationActivity extends BaseActivity implements View.
                         mSwitcher.switchToLeft();
                     } else {
                         Log.e("Salesforce data access", "No both Salesforce leads and contacts access");
-                        throw new IllegalStateException("No both Salesforce leads and contacts access");
                     }
                 }
             }

@@ -1,0 +1,162 @@
+package com.telterel.cardreader.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telterel.cardreader.CardReaderTestCase;
+import com.telterel.cardreader.R;
+import com.telterel.cardreader.data.Webhook;
+import com.telterel.cardreader.db.CardReaderDatabase;
+import com.telterel.cardreader.utils.AccountUtils;
+import com.telterel.standin.ZapsRoute;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.UUID;
+
+import static com.telterel.cardreader.ui.TagsActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ZapierWebhooksTest extends CardReaderTestCase {
+
+    private String mEmail;
+
+    @Before
+    public void signIn() throws Exception {
+        mEmail = "hooks-" + UUID.randomUUID() + "@example.com";
+        AccountUtils.addFullContactAccount(RuntimeEnvironment.getApplication(), mEmail, server().newToken(mEmail));
+    }
+
+    @Test
+    public void zapierListsRefreshesAndOpensZaps() throws Exception {
+        final ZapierIntegrationActivity activity = Robolectric.buildActivity(ZapierIntegrationActivity.class).setup().get();
+        waitFor("the first load", () -> menu(activity).findItem(R.id.action_refresh).isVisible());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.container_no_zaps).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.help).getVisibility());
+        activity.findViewById(R.id.get_started).performClick();
+        assertBrowsed(activity, R.string.zapier_help_url);
+
+        ZapsRoute.of(server()).addZap(mEmail, "Cards to sheet", "https://hooks.zapier.example/1");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        waitFor("the zap", () -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.container_no_zaps).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        activity.findViewById(R.id.help).performClick();
+        assertBrowsed(activity, R.string.zapier_help_url);
+
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        ZapActivity zap = Robolectric.buildActivity(ZapActivity.class, detail).setup().get();
+        assertEquals("Cards to sheet", ((TextView) zap.findViewById(R.id.zap_name)).getText().toString());
+        assertEquals("https://hooks.zapier.example/1", ((TextView) zap.findViewById(R.id.zap_url)).getText().toString());
+    }
+
+    @Test
+    public void webhooksAreAddedEditedAndDeleted() throws Exception {
+        ActivityController<WebhooksIntegrationActivity> controller =
+                Robolectric.buildActivity(WebhooksIntegrationActivity.class).setup();
+        WebhooksIntegrationActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.container_no_webhooks).getVisibility());
+        activity.findViewById(R.id.help).performClick();
+        assertBrowsed(activity, R.string.webhooks_help_url);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_webhook));
+        EditWebhookActivity editor = Robolectric.buildActivity(EditWebhookActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertFalse(menu(editor).findItem(R.id.action_delete).isVisible());
+        assertDone(editor, false, " ", "https://crm.example/cards");
+        assertDone(editor, false, "CRM", "ftp://crm.example/cards");
+        assertDone(editor, true, "CRM", "https://crm.example/cards");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        assertTrue(editor.isFinishing());
+
+        controller.pause().stop().restart().resume();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.container_no_webhooks).getVisibility());
+        list.performItemClick(null, 0, 0);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        editor = Robolectric.buildActivity(EditWebhookActivity.class, edit).setup().get();
+        assertEquals("CRM", ((EditText) editor.findViewById(R.id.webhook_name)).getText().toString());
+        assertTrue(menu(editor).findItem(R.id.action_delete).isVisible());
+        assertDone(editor, true, "CRM leads", "http://crm.example/leads");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        Webhook stored = CardReaderDatabase.getInstance().getWebhook(edit.getIntExtra(EditWebhookActivity.EXTRA_WEBHOOK_ID, -1));
+        assertEquals("CRM leads", stored.getName());
+        assertEquals("http://crm.example/leads", stored.getUrl());
+
+        editor = Robolectric.buildActivity(EditWebhookActivity.class, edit).setup().get();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        assertTrue(editor.isFinishing());
+        assertNull(CardReaderDatabase.getInstance().getWebhook(stored.getId()));
+    }
+
+    @Test
+    public void webhookLimitShowsFooterAndDisablesAdd() throws Exception {
+        for (int i = 1; i < 5; i++) {
+            addWebhook(i);
+        }
+        ActivityController<WebhooksIntegrationActivity> controller =
+                Robolectric.buildActivity(WebhooksIntegrationActivity.class).setup();
+        WebhooksIntegrationActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.webhooks_limit_header, 5),
+                ((TextView) activity.findViewById(R.id.webhooks_limit_header)).getText().toString());
+        assertTrue(menu(activity).findItem(R.id.action_add_webhook).isEnabled());
+        assertEquals(View.GONE, footer(activity).getVisibility());
+
+        addWebhook(5);
+        controller.pause().stop().restart().resume();
+        assertFalse(menu(activity).findItem(R.id.action_add_webhook).isEnabled());
+        assertEquals(View.VISIBLE, footer(activity).getVisibility());
+    }
+
+    private static void addWebhook(int number) {
+        Webhook webhook = new Webhook();
+        webhook.setName("Hook " + number);
+        webhook.setUrl("https://hooks.example/" + number);
+        CardReaderDatabase.getInstance().addWebhook(webhook);
+    }
+
+    private static View footer(WebhooksIntegrationActivity activity) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        return adapter.getView(adapter.getCount() - 1, null, list);
+    }
+
+    private static void assertDone(EditWebhookActivity editor, boolean enabled, String name, String url) {
+        ((EditText) editor.findViewById(R.id.webhook_name)).setText(name);
+        ((EditText) editor.findViewById(R.id.webhook_url)).setText(url);
+        assertEquals(enabled, menu(editor).findItem(R.id.action_done).isEnabled());
+    }
+
+    /** The activity's options menu as it would be prepared now. */
+    private static Menu menu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void assertBrowsed(Activity activity, int url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(activity.getString(url), intent.getDataString());
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Flurry analytics SDK (the served versions lack onStartSession(Context, String)).
+ * It sends nothing; it records the open sessions and the events logged.
+ */
+package com.flurry.android;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FlurryAgent {
+
+    private static final List<String> sEvents = new ArrayList<String>();
+    private static int sOpenSessions;
+    private static String sApiKey;
+
+    public static synchronized void onStartSession(Context context, String apiKey) {
+        sApiKey = apiKey;
+        sOpenSessions++;
+    }
+
+    public static synchronized void onEndSession(Context context) {
+        if (sOpenSessions > 0) {
+            sOpenSessions--;
+        }
+    }
+
+    public static synchronized void logEvent(String eventId) {
+        sEvents.add(eventId);
+    }
+
+    public static synchronized List<String> getEvents() {
+        return new ArrayList<String>(sEvents);
+    }
+}
