@@ -21,11 +21,10 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * POST /v1/cardReaderWebhook with a card JSON body ({id, status, contact, params, ...}), gzip
- * compressed when Content-Encoding says so. A card the card-reader API does not know, one of
- * another account than the X-FullContact-AccessToken header's (when one is sent), or one without
- * a contact object is refused with a JSON array [{"message": reason}]. A post with a token is the
- * app's resubmit, passed on again; it is refused the same way when that fails. Otherwise the
- * answer is {"status":"ok"}.
+ * compressed when Content-Encoding says so. A card the card-reader API does not know is refused
+ * with a JSON array [{"message": reason}]. A post with an X-FullContact-AccessToken header is the
+ * app's resubmit: it is refused the same way for a card of another account, one without a contact
+ * object, or when passing it on again fails. Otherwise the answer is {"status":"ok"}.
  */
 public class CardReaderWebhook implements StandInServer.Route {
 
@@ -79,7 +78,7 @@ public class CardReaderWebhook implements StandInServer.Route {
             refuse(request, 404, "Unknown card " + id);
         } else if (token != null && !known.email.equals(mServer.userOf(token))) {
             refuse(request, 403, "The card belongs to another account");
-        } else if (contact == null || !contact.isJsonObject()) {
+        } else if (token != null && (contact == null || !contact.isJsonObject())) {
             refuse(request, 400, "The card has no contact");
         } else {
             received.add(card);
@@ -87,15 +86,16 @@ public class CardReaderWebhook implements StandInServer.Route {
             if (failure == null) {
                 request.json(200, "{\"status\":\"ok\"}");
             } else {
-                request.json(200, failure);
+                request.json(400, failure);
             }
         }
     }
 
     /**
      * The app resubmits a card with its edited contact, fields (params.sf) and tags: the stored
-     * card takes them and is handed to the card-reader API's listeners again (the Salesforce
-     * stand-in passes it on). Returns null when they accept it, else the error list to answer.
+     * card takes them and, read again, is handed to the card-reader API's listeners as a new
+     * transcription is (the Salesforce stand-in passes it on). Returns null when they accept it,
+     * else the error list to answer.
      */
     private static String resubmit(CardReaderApi api, CardReaderApi.Card known, JsonObject card) {
         synchronized (api) {
@@ -109,6 +109,7 @@ public class CardReaderWebhook implements StandInServer.Route {
                     }
                 }
             }
+            known.status = "CALLBACK_MADE";
             known.clientServerResponseCode = null;
             known.clientServerResponseBody = null;
         }

@@ -41,6 +41,8 @@ public class SalesforceRoutes {
     public static final String PROXY_HOST = "api.vendor.example";
     public static final String PROXY_PREFIX = "/sfdc-api/";
     public static final String DOMAIN_HEADER = "X-Salesforce-Domain";
+    /** The status of a card read but refused by Salesforce. */
+    private static final String NOT_SENT = "CALLBACK_MADE_SOURCE_UNPROCESSABLE";
 
     private static final Map<StandInServer, SalesforceRoutes> sRoutes = new WeakHashMap<StandInServer, SalesforceRoutes>();
 
@@ -474,7 +476,8 @@ public class SalesforceRoutes {
      * the org its refresh token and sfDomain name: the transcribed name, company, title, email
      * and phone, then the fields the user filled in (sf). The answer is kept on the card as
      * clientServerResponseCode/Body: 201 {"id","success":true}, or 400 [{"message","errorCode"}]
-     * as Salesforce reports a failed insert.
+     * as Salesforce reports a failed insert, and the card's status then tells it was read but not
+     * added to Salesforce.
      */
     void sendToSalesforce(CardReaderApi.Card card) {
         String sf = card.params.get("sf");
@@ -483,6 +486,7 @@ public class SalesforceRoutes {
         }
         Org org = orgOfRefreshToken(card.params.get("refreshToken"));
         if (org == null || !org.instanceHost.equals(card.params.get("sfDomain"))) {
+            card.status = NOT_SENT;
             card.clientServerResponseCode = "401";
             card.clientServerResponseBody = "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]";
             return;
@@ -514,7 +518,8 @@ public class SalesforceRoutes {
                 }
             }
             for (String key : record.keySet()) {
-                if (!hasField(fields, key) && !(lead ? "CampaignID" : "AccountID").equals(key)) {
+                // The campaign (either record) and the account (contacts) are the app's own pickers
+                if (!hasField(fields, key) && !"CampaignID".equals(key) && !(!lead && "AccountID".equals(key))) {
                     unknown.add(key);
                 }
             }
@@ -529,6 +534,7 @@ public class SalesforceRoutes {
                         + "\",\"errorCode\":\"REQUIRED_FIELD_MISSING\"}]";
             }
             if (error != null) {
+                card.status = NOT_SENT;
                 card.clientServerResponseCode = "400";
                 card.clientServerResponseBody = error;
                 return;

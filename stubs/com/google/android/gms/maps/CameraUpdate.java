@@ -14,8 +14,8 @@ public final class CameraUpdate {
         mPosition = position;
     }
 
-    /** The camera position after this move, starting from current. */
-    CameraPosition apply(CameraPosition current) {
+    /** Where the camera is after the move. */
+    CameraPosition getPosition() {
         return mPosition;
     }
 }

@@ -66,7 +66,7 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        mCameraPosition = update.apply(mCameraPosition);
+        mCameraPosition = update.getPosition();
     }
 
     public CameraPosition getCameraPosition() {

@@ -6,31 +6,14 @@ package com.google.android.gms.maps;
 
 public class UiSettings {
 
-    private boolean mScrollGesturesEnabled = true;
-    private boolean mZoomGesturesEnabled = true;
-    private boolean mTiltGesturesEnabled = true;
-    private boolean mRotateGesturesEnabled = true;
+    private boolean mGesturesEnabled = true;
 
+    /** Scroll, zoom, tilt and rotate gestures together. */
     public void setAllGesturesEnabled(boolean enabled) {
-        mScrollGesturesEnabled = enabled;
-        mZoomGesturesEnabled = enabled;
-        mTiltGesturesEnabled = enabled;
-        mRotateGesturesEnabled = enabled;
+        mGesturesEnabled = enabled;
     }
 
     public boolean isScrollGesturesEnabled() {
-        return mScrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return mZoomGesturesEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return mTiltGesturesEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return mRotateGesturesEnabled;
+        return mGesturesEnabled;
     }
 }

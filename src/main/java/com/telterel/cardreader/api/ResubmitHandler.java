@@ -140,6 +140,7 @@ public class ResubmitHandler {
 
         // This should be the real length of what will be streamed.
         c.setRequestProperty("Content-Length", Integer.toString(streamData.size()));
+        c.setDoOutput(true);
         // All headers must be set before connect, because request properties cannot change once
         // the connection is open.
         c.connect();

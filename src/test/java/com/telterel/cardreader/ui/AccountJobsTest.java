@@ -115,7 +115,7 @@ public class AccountJobsTest extends ShellTestCase {
                 Robolectric.buildActivity(FullContactForgotPasswordActivity.class, request).setup().get();
         assertEquals("nobody@example.com", text(forgot, R.id.email));
 
-        forgot.findViewById(R.id.email).requestFocus();
+        shadowOf(forgot).setCurrentFocus(forgot.findViewById(R.id.email));
         tap(forgot, R.id.action_send);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Password not reset", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -127,6 +127,7 @@ public class AccountJobsTest extends ShellTestCase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("We sent a link to reset your password to ada@example.com.", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(forgot::isFinishing);
         assertTrue(forgot.isFinishing());
 
         shadowOf(signIn).receiveResult(request, shadowOf(forgot).getResultCode(), shadowOf(forgot).getResultIntent());

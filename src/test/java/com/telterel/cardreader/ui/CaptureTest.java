@@ -7,9 +7,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,13 +48,15 @@ public class CaptureTest extends ShellTestCase {
         mServer = server();
         mServer.users.put(EMAIL, new String[]{"secret", "Cam", "Era"});
         mServer.cardsUsed.remove(EMAIL);
-        // The framework has the media provider scan a file the camera app is to write (old target
-        // SDK); this stands for the device's provider.
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         AccountUtils.addFullContactAccount(mApp, EMAIL, mServer.newToken(EMAIL));
         mPreferences = new Preferences(mApp);
     }
 
+    /**
+     * Stands for the device's media provider, which the framework asks to scan the file a camera
+     * app is to write (old target SDK).
+     */
     public static class MediaProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Bundle call(String method, String arg, Bundle extras) {

@@ -1,14 +1,15 @@
 package com.telterel.cardreader.ui;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,8 +21,9 @@ import com.telterel.standin.CardReaderApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +54,7 @@ public class CardsActivityTest extends CardsTestCase {
 
         // The uploader's pass brings the transcription back; the open list follows.
         CardReaderApi.instance().transcribe(processing.getCardId(), GRACE);
-        pass(processing.getUrid(), CALLBACK_MADE);
+        passUntil(() -> mDatabase.getCard(processing.getId()).getStatus() == CALLBACK_MADE);
         waitUntil(() -> rows(activity).size() == 5);
         assertEquals(Arrays.asList("Pending (1)", "Card limit reached", "Added (2)", "Ada Lovelace", "Grace Hopper"),
                 rows(activity));
@@ -98,9 +100,10 @@ public class CardsActivityTest extends CardsTestCase {
 
     @Test
     public void filterBarShowsFromTwentyFiveCards() throws Exception {
-        for (int i = 0; i < 12; i++) {
-            card(CALLBACK_MADE, GRACE);
-            card(PROCESSING, null);
+        // in batches the account's card quota allows
+        for (int batch : new int[]{10, 2}) {
+            cards(CALLBACK_MADE, GRACE, new Card[batch]);
+            cards(PROCESSING, null, new Card[batch]);
         }
         CardsActivity activity = open(26);
         assertEquals(View.GONE, activity.findViewById(R.id.container_filter).getVisibility());
@@ -142,14 +145,13 @@ public class CardsActivityTest extends CardsTestCase {
         assertEquals(Arrays.asList("Transcribing (1)", "Transcribing"), rows(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.container_actions).getVisibility());
 
-        contextItem(activity, 1, R.id.action_delete);
+        contextItem(activity, 1, "Delete");
         confirm("Delete 1 card?");
         waitUntil(() -> activity.findViewById(R.id.container_empty).getVisibility() == View.VISIBLE);
 
         // Marked only; the uploader's next pass removes them.
         assertTrue(mDatabase.getCard(ada.getId()).isDeleted());
-        pass();
-        waitUntil(() -> mDatabase.getCard(ada.getId()) == null);
+        passUntil(() -> mDatabase.getCard(ada.getId()) == null);
         assertNull(mDatabase.getCard(ada.getId()));
         assertNull(mDatabase.getCard(grace.getId()));
         assertNull(mDatabase.getCard(processing.getId()));
@@ -163,13 +165,13 @@ public class CardsActivityTest extends CardsTestCase {
         CardsActivity activity = open(5);
 
         // One card: no export account yet, so the account picker runs first.
-        contextItem(activity, 4, R.id.action_export);
+        contextItem(activity, 4, "Export");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
-        android.accounts.Account google = new android.accounts.Account("ada@gmail.example", "com.google");
-        shadowOf(android.accounts.AccountManager.get(mApp)).addAccount(google);
-        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, google.name));
+        Account google = new Account("ada@gmail.example", "com.google");
+        shadowOf(AccountManager.get(mApp)).addAccount(google);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, google.name));
         confirm("Export 1 card to your contacts?");
         Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_INSERT, editor.getAction());
@@ -178,9 +180,9 @@ public class CardsActivityTest extends CardsTestCase {
         assertEquals("+1 555 0100", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertEquals("Analytical Engines", editor.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
         assertEquals("1 Main St, London, N1, UK", editor.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
-        shadowOf(activity).receiveResult(editor, android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, null);
         assertNotNull(mDatabase.getCard(ada.getId()).getExportDate());
-        assertEquals("1 card exported", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("1 card exported", ShadowToast.getTextOfLatestToast());
 
         // Several: export mode lists only cards not exported yet that hold a contact.
         waitUntil(() -> rows(activity).size() == 5);
@@ -191,7 +193,7 @@ public class CardsActivityTest extends CardsTestCase {
         activity.findViewById(R.id.action_select_all).performClick();
         activity.findViewById(R.id.action_export).performClick();
         confirm("Export 2 cards to your contacts?");
-        assertEquals("2 cards exported", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("2 cards exported", ShadowToast.getTextOfLatestToast());
         assertNotNull(mDatabase.getCard(grace.getId()).getExportDate());
         List<ContentProviderOperation> ops = shadowOf(mApp.getContentResolver())
                 .getContentProviderOperations(ContactsContract.AUTHORITY);
@@ -226,16 +228,20 @@ public class CardsActivityTest extends CardsTestCase {
         return rows;
     }
 
-    /** Picks an item of the row's context menu, as a long press on the row offers it. */
-    private static void contextItem(CardsActivity activity, int position, int itemId) {
+    /** Long-presses the row and picks the item of the context menu that shows. */
+    private static void contextItem(CardsActivity activity, int position, String title) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row(activity, position), position, position);
-        activity.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
+        shadowOf(list).populateItems();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(title)) {
+                shadowOf(menu).clickOnItem(i);
+                return;
             }
-        });
+        }
+        throw new AssertionError(title + " is not offered");
     }
 
     private static void confirm(String message) {

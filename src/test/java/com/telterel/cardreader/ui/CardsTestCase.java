@@ -23,8 +23,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 
@@ -57,53 +60,91 @@ public abstract class CardsTestCase extends ShellTestCase {
         mDatabase = CardReaderDatabase.getInstance();
     }
 
-    /**
-     * A card in the given state, made as the app makes it: the editor stores it for the uploader
-     * (PREPARING), the uploader's pass sends it to the card-reader API, the service's operator
-     * reads it (contactJson, in the API's form) or finds it unreadable, and the next pass brings
-     * that back. Each card is captured a minute after the one before.
-     */
+    /** A card in the given state; see cards. */
     protected Card card(TranscriptionStatus status, String contactJson) throws Exception {
-        File image = new File(mApp.getFilesDir(), UUID.randomUUID() + ".png");
-        FileOutputStream out = new FileOutputStream(image);
-        Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Card card = new Card();
-        card.setFrontImageUri(Uri.fromFile(image));
-        mCaptureTime += 60000;
-        card.setCaptureDate(new Date(mCaptureTime));
-        card.setUrid(UUID.randomUUID().toString());
-        card.setStatus(TranscriptionStatus.PREPARING);
-        if (status == TranscriptionStatus.QUEUED_LIMIT_REACHED) {
+        return cards(status, contactJson, new Card()).get(0);
+    }
+
+    /** The card, with what the editor put in it, in the given state; see cards. */
+    protected Card card(Card card, TranscriptionStatus status, String contactJson) throws Exception {
+        return cards(status, contactJson, card).get(0);
+    }
+
+    /**
+     * The cards, with what the editor put in them, in the given state, made as the app makes
+     * them: they are stored for the uploader (PREPARING), the uploader's pass sends them to the
+     * card-reader API, the service's operator reads them (contactJson, in the API's form) or finds
+     * them unreadable, and a later pass brings that back. Each card is captured a minute after the
+     * one before; null entries are new cards.
+     */
+    protected List<Card> cards(final TranscriptionStatus status, String contactJson, Card... cards) throws Exception {
+        final List<String> urids = new ArrayList<String>();
+        for (int i = 0; i < cards.length; i++) {
+            Card card = cards[i] = cards[i] == null ? new Card() : cards[i];
+            File image = new File(mApp.getFilesDir(), UUID.randomUUID() + ".png");
+            FileOutputStream out = new FileOutputStream(image);
+            Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            card.setFrontImageUri(Uri.fromFile(image));
+            mCaptureTime += 60000;
+            card.setCaptureDate(new Date(mCaptureTime));
+            card.setUrid(UUID.randomUUID().toString());
+            card.setStatus(TranscriptionStatus.PREPARING);
+            urids.add(card.getUrid());
+        }
+        boolean limited = status == TranscriptionStatus.QUEUED_LIMIT_REACHED;
+        if (limited) {
             mServer.cardsUsed.put(mEmail, mServer.cardQuota);
         }
-        mDatabase.addCard(card);
-        card = pass(card.getUrid(), status == TranscriptionStatus.QUEUED_LIMIT_REACHED
-                ? status : TranscriptionStatus.PROCESSING);
+        for (Card card : cards) {
+            mDatabase.addCard(card);
+        }
+        passUntil(() -> have(urids, limited ? status : TranscriptionStatus.PROCESSING));
         mServer.cardsUsed.remove(mEmail);
-        if (status == TranscriptionStatus.CALLBACK_MADE) {
-            CardReaderApi.instance().transcribe(card.getCardId(), contactJson);
-        } else if (status == TranscriptionStatus.CALLBACK_MADE_NOT_PROCESSABLE) {
-            CardReaderApi.instance().markUnprocessable(card.getCardId());
+        for (String urid : urids) {
+            if (contactJson != null) {
+                CardReaderApi.instance().transcribe(stored(urid).getCardId(), contactJson);
+            } else if (status == TranscriptionStatus.CALLBACK_MADE_NOT_PROCESSABLE) {
+                CardReaderApi.instance().markUnprocessable(stored(urid).getCardId());
+            }
         }
-        return status == card.getStatus() ? card : pass(card.getUrid(), status);
+        passUntil(() -> have(urids, status));
+        List<Card> made = new ArrayList<Card>();
+        for (String urid : urids) {
+            assertEquals(status, stored(urid).getStatus());
+            made.add(stored(urid));
+        }
+        return made;
     }
 
-    /** Has the uploader run its pass now (it runs one every minute) and waits for the card's status. */
-    protected Card pass(final String urid, final TranscriptionStatus status) throws Exception {
-        pass();
-        waitUntil(() -> stored(urid) != null && stored(urid).getStatus() == status);
-        assertEquals(status, stored(urid).getStatus());
-        return stored(urid);
+    private boolean have(List<String> urids, TranscriptionStatus status) {
+        for (String urid : urids) {
+            Card card = stored(urid);
+            if (card == null || card.getStatus() != status) {
+                return false;
+            }
+        }
+        return true;
     }
 
-    /** Has the uploader run its pass now; the service starts with one. */
-    protected void pass() {
-        if (mUploadService == null) {
-            mUploadService = Robolectric.buildService(UploadService.class).create();
-        } else {
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        }
+    /**
+     * Has the uploader run its passes until the condition holds: the service starts with one,
+     * and each minute the clock moves on brings the next.
+     */
+    protected void passUntil(final BooleanSupplier condition) throws Exception {
+        final long[] next = {0};
+        waitUntil(() -> {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (mUploadService == null) {
+                mUploadService = Robolectric.buildService(UploadService.class).create();
+            } else if (System.currentTimeMillis() > next[0]) {
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+                next[0] = System.currentTimeMillis() + 200;
+            }
+            return false;
+        });
     }
 
     @After

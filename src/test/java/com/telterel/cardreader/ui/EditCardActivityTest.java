@@ -1,5 +1,7 @@
 package com.telterel.cardreader.ui;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -22,6 +24,7 @@ import com.telterel.addressbook.api.entity.addressBook.Tag;
 import com.telterel.api.libs.fullcontact4j.http.cardreader.model.ContactInfo;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.Card;
+import com.telterel.cardreader.data.Field;
 import com.telterel.cardreader.data.TranscriptionStatus;
 import com.telterel.cardreader.data.Webhook;
 import com.telterel.cardreader.db.CardReaderDatabase;
@@ -59,6 +62,7 @@ public class EditCardActivityTest extends ShellTestCase {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         server().users.put(EMAIL, new String[]{"secret", "Ed", "Itor"});
+        server().cardsUsed.remove(EMAIL);
         AccountUtils.addFullContactAccount(mApp, EMAIL, server().newToken(EMAIL));
         mDatabase = CardReaderDatabase.getInstance();
         mPreferences = new Preferences(mApp);
@@ -73,7 +77,7 @@ public class EditCardActivityTest extends ShellTestCase {
         mService.destroy();
     }
 
-    static Uri picture(Context context, int width, int height) throws Exception {
+    public static Uri picture(Context context, int width, int height) throws Exception {
         File file = new File(context.getFilesDir(), "card-" + width + "x" + height + ".jpg");
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -123,7 +127,6 @@ public class EditCardActivityTest extends ShellTestCase {
         mDatabase.addWebhook(webhook);
         int webhookId = 1;
         mPreferences.setLastWebhookIntegrationEnabled(webhookId, false);
-        mPreferences.setRemainingCardsCount(4);
         LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.85);
@@ -135,8 +138,8 @@ public class EditCardActivityTest extends ShellTestCase {
         // Home's gallery button opens the editor with the picked picture
         mPreferences.setCameraModeNative(true);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        // Home syncs the account's zaps
-        waitUntil(() -> count(mDatabase.getZaps()) == 1);
+        // Home syncs the account's zaps and scans left
+        waitUntil(() -> count(mDatabase.getZaps()) == 1 && mPreferences.getRemainingCardsCount() == 10);
         home.findViewById(R.id.home_choose_gallery).performClick();
         Uri front = picture(mApp, 1600, 900);
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(front));
@@ -186,11 +189,51 @@ public class EditCardActivityTest extends ShellTestCase {
         // The choices are remembered for the next card, and one scan fewer is left
         assertFalse(mPreferences.getLastZapIntegrationEnabled(zapId));
         assertTrue(mPreferences.getLastWebhookIntegrationEnabled(webhookId));
-        assertEquals(3, mPreferences.getRemainingCardsCount());
+        assertEquals(9, mPreferences.getRemainingCardsCount());
 
         // An uploaded card takes Home to the card list
         shadowOf(home).receiveResult(editorIntent, Activity.RESULT_OK, null);
         assertEquals(CardsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void salesforceCardCarriesItsFields() throws Exception {
+        AccountManager.get(mApp).addAccountExplicitly(new Account("sf@example.com",
+                mApp.getString(R.string.account_salesforce_type)), "token", null);
+        Gson gson = new Gson();
+        mDatabase.addOrUpdateField(gson.fromJson("{\"name\":\"Industry\",\"label\":\"Industry\",\"type\":\"picklist\","
+                + "\"picklist\":[{\"label\":\"Tech\",\"value\":\"tech\"},{\"label\":\"Retail\",\"value\":\"retail\"}]}", Field.class));
+        mDatabase.addOrUpdateField(gson.fromJson("{\"name\":\"Rating__c\",\"label\":\"Rating\",\"type\":\"string\","
+                + "\"length\":10,\"required\":true,\"custom\":true}", Field.class));
+        mDatabase.setPicklistLastValue("Industry", "retail");
+
+        Intent intent = new Intent(mApp, EditCardActivity.class).putExtra(Intent.EXTRA_STREAM, picture(mApp, 400, 300));
+        EditCardActivity editor = Robolectric.buildActivity(EditCardActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CheckBox salesforce = (CheckBox) editor.findViewById(R.id.integration_salesforce);
+        assertTrue(salesforce.isChecked());
+        assertEquals(View.GONE, editor.findViewById(R.id.container_notes).getVisibility());
+        salesforce.setChecked(false);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.container_notes).getVisibility());
+        salesforce.setChecked(true);
+        assertEquals("picklists start at the last value", "retail", editor.mFieldHolders.get(0).getValue());
+
+        tap(editor, R.id.action_submit);
+        assertFalse("a required field is empty", editor.isFinishing());
+        editor.mFieldHolders.get(1).setValue("Hot");
+        editor.mFieldHolders.get(0).setValue("tech");
+        tap(editor, R.id.action_submit);
+        waitUntil(editor::isFinishing);
+
+        Card card = mDatabase.getCard(1);
+        assertTrue(card.isSalesforceIntegrationEnabled() && card.getUseLeads());
+        assertEquals(2, card.getFields().size());
+        assertEquals("Hot", card.getCardFields().get("Rating__c"));
+        assertEquals("tech", card.getCardFields().get("Industry"));
+        Cursor last = mDatabase.getPicklistLastValues();
+        assertTrue(last.moveToFirst());
+        assertEquals("tech", CardReaderDatabase.getPicklistValue(last));
+        last.close();
     }
 
     @Test

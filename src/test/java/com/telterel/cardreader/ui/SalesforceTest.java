@@ -5,21 +5,33 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telterel.cardreader.R;
+import com.telterel.cardreader.data.Card;
+import com.telterel.cardreader.data.TranscriptionStatus;
 import com.telterel.cardreader.db.CardReaderDatabase;
 import com.telterel.cardreader.prefs.Preferences;
+import com.telterel.cardreader.service.UploadService;
 import com.telterel.cardreader.utils.AccountUtils;
 import com.telterel.cardreader.utils.SalesforceDataAsyncTask;
+import com.telterel.standin.CardReaderApi;
 import com.telterel.standin.SalesforceRoutes;
 
 import org.junit.Before;
@@ -27,15 +39,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -385,5 +401,113 @@ public class SalesforceTest extends ShellTestCase {
         waitUntil(() -> AccountUtils.getSalesforceAccount(mApp) == null);
         assertNull(AccountUtils.getSalesforceAccount(mApp));
         assertTrue(mPreferences.isForceRefreshToken());
+    }
+
+    /** Fills the new card's editor: the row labelled label gets the text, or the picklist its choice. */
+    private static void fill(Activity editor, String label, String value) {
+        ViewGroup fields = (ViewGroup) editor.findViewById(R.id.container_fields);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            View row = fields.getChildAt(i);
+            TextView rowLabel = (TextView) row.findViewById(R.id.label);
+            if (rowLabel != null && label.equals(rowLabel.getText().toString())) {
+                View valueView = row.findViewById(R.id.value);
+                if (valueView instanceof EditText) {
+                    ((EditText) valueView).setText(value);
+                } else {
+                    row.performClick();
+                    AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+                    ListView items = choices.getListView();
+                    for (int j = 0; j < items.getCount(); j++) {
+                        if (value.equals(items.getItemAtPosition(j).toString())) {
+                            shadowOf(choices).clickOnItem(j);
+                        }
+                    }
+                    assertEquals(value, ((TextView) valueView).getText().toString());
+                }
+                return;
+            }
+        }
+        fail("no field " + label);
+    }
+
+    /** A new card from a picture, sent to Salesforce with the given field values. */
+    private Card submit(String... labelsAndValues) throws Exception {
+        Intent intent = new Intent(mApp, EditCardActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, EditCardActivityTest.picture(mApp, 400, 300));
+        EditCardActivity editor = Robolectric.buildActivity(EditCardActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CheckBox salesforce = (CheckBox) editor.findViewById(R.id.integration_salesforce);
+        if (!salesforce.isChecked()) {
+            salesforce.performClick();
+        }
+        for (int i = 0; i < labelsAndValues.length; i += 2) {
+            fill(editor, labelsAndValues[i], labelsAndValues[i + 1]);
+        }
+        int before = count(CardReaderDatabase.getInstance().getCards());
+        tap(editor, R.id.action_submit);
+        waitUntil(editor::isFinishing);
+        final int id = before + 1;
+        waitUntil(() -> CardReaderDatabase.getInstance().getCard(id).getStatus() == TranscriptionStatus.PROCESSING);
+        return CardReaderDatabase.getInstance().getCard(id);
+    }
+
+    /** The uploader's next pass, a minute on, fetches what became of the card. */
+    private static Card fetched(final int id) throws Exception {
+        waitUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            return CardReaderDatabase.getInstance().getCard(id).getStatus() != TranscriptionStatus.PROCESSING;
+        });
+        return CardReaderDatabase.getInstance().getCard(id);
+    }
+
+    @Test
+    public void cardSentToSalesforceBecomesALeadOrReportsTheRefusal() throws Exception {
+        SalesforceRoutes.Org org = org("login.salesforce.com", "ann@acme.example");
+        org.leadFields.add(SalesforceRoutes.field("Met_At__c", "Met At", "string", false, true, true));
+        String campaign = org.addCampaign("Spring Expo", "Conference", "Planned");
+        String refreshToken = signedIn(org);
+        load();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, UploadService.class), service.get().onBind(null));
+        try {
+            Card card = submit("Met At", "Booth 12", "Lead Source", "Web", "", "Spring Expo");
+            CardReaderApi.Card remote = CardReaderApi.instance().cards.get(card.getCardId());
+            assertEquals("0", remote.params.get("recordType"));
+            assertEquals(org.instanceHost, remote.params.get("sfDomain"));
+            assertEquals(refreshToken, remote.params.get("refreshToken"));
+            JsonObject sf = JsonParser.parseString(remote.params.get("sf")).getAsJsonObject();
+            assertEquals("Booth 12", sf.get("Met_At__c").getAsString());
+            assertEquals(campaign, sf.get("CampaignID").getAsString());
+
+            CardReaderApi.instance().transcribe(card.getCardId(), "{\"name\":{\"givenName\":\"Ada\","
+                    + "\"familyName\":\"Lovelace\"},\"organizations\":[{\"name\":\"Engines\",\"isPrimary\":true}]}");
+            assertEquals(1, org.leads.size());
+            Map<String, String> lead = org.leads.get(0);
+            assertEquals("Lovelace", lead.get("LastName"));
+            assertEquals("Engines", lead.get("Company"));
+            assertEquals("Booth 12", lead.get("Met_At__c"));
+            assertEquals("Web", lead.get("LeadSource"));
+            card = fetched(card.getId());
+            assertEquals(TranscriptionStatus.CALLBACK_MADE, card.getStatus());
+            assertNull(card.getErrorMessage());
+
+            // A contact needs a last name, which this card lacks: Salesforce's refusal reaches the card
+            mPreferences.setUseLeads(false);
+            card = submit();
+            assertEquals("1", CardReaderApi.instance().cards.get(card.getCardId()).params.get("recordType"));
+            CardReaderApi.instance().transcribe(card.getCardId(), "{\"name\":{\"givenName\":\"Cher\"}}");
+            card = fetched(card.getId());
+            assertEquals(TranscriptionStatus.CALLBACK_MADE_SOURCE_UNPROCESSABLE, card.getStatus());
+            assertEquals("Required fields are missing: [LastName]", card.getErrorMessage());
+            assertTrue(org.contacts.isEmpty());
+            final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+            final int id = card.getId();
+            waitUntil(() -> shadowOf(notifications).getNotification(id) != null);
+            assertTrue(shadowOf(notifications).getNotification(card.getId()).extras
+                    .getCharSequence(Notification.EXTRA_TEXT).toString().contains("Required fields are missing"));
+        } finally {
+            service.destroy();
+        }
     }
 }

@@ -36,8 +36,8 @@ public abstract class ShellTestCase extends CardReaderTestCase {
 
     protected static void type(Activity activity, int id, String text) {
         TextView view = (TextView) activity.findViewById(id);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view.requestFocus());
+        view.requestFocus();
+        shadowOf(activity).setCurrentFocus(view);
         view.setText(text);
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.telterel.cardreader.CardReaderTestCase;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.Webhook;
+import com.telterel.cardreader.data.Zap;
 import com.telterel.cardreader.db.CardReaderDatabase;
 import com.telterel.cardreader.utils.AccountUtils;
 import com.telterel.standin.ZapsRoute;
@@ -125,6 +126,36 @@ public class ZapierWebhooksTest extends CardReaderTestCase {
         controller.pause().stop().restart().resume();
         assertFalse(menu(activity).findItem(R.id.action_add_webhook).isEnabled());
         assertEquals(View.VISIBLE, footer(activity).getVisibility());
+    }
+
+    @Test
+    public void settingsHubOpensIntegrationsAndMarksThoseSetUp() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        assertFalse(settings.findViewById(R.id.zapier).isEnabled());
+        assertEquals(View.GONE, settings.findViewById(R.id.zapier_enabled).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.webhooks_enabled).getVisibility());
+
+        Zap zap = new Zap();
+        zap.setId(7);
+        zap.setName("Cards to sheet");
+        zap.setUrl("https://hooks.zapier.example/7");
+        CardReaderDatabase.getInstance().addZap(zap);
+        addWebhook(1);
+        controller.pause().stop().restart().resume();
+        assertTrue(settings.findViewById(R.id.zapier).isEnabled());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.zapier_enabled).getVisibility());
+        assertTrue(settings.findViewById(R.id.webhooks).isEnabled());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.webhooks_enabled).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.salesforce_enabled).getVisibility());
+
+        int[] containers = {R.id.container_fullcontact, R.id.container_zapier, R.id.container_salesforce, R.id.container_webhooks};
+        Class<?>[] screens = {FullContactActivity.class, ZapierIntegrationActivity.class,
+                SalesforceIntegrationActivity.class, WebhooksIntegrationActivity.class};
+        for (int i = 0; i < containers.length; i++) {
+            settings.findViewById(containers[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private static void addWebhook(int number) {
