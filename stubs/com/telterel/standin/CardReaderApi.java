@@ -190,9 +190,10 @@ public class CardReaderApi implements StandInServer.Route {
             card = cards.get(cardId);
             card.contact = JsonParser.parseString(contactJson).getAsJsonObject();
             card.status = "CALLBACK_MADE";
-        }
-        for (TranscriptionListener listener : listeners) {
-            listener.onTranscribed(card);
+            // Under the lock, so a view call sees the state the listeners leave, never this one
+            for (TranscriptionListener listener : listeners) {
+                listener.onTranscribed(card);
+            }
         }
         postToWebhooks(card);
     }

@@ -120,11 +120,11 @@ public class TagsActivity extends BaseActivity implements TextView.OnEditorActio
 		}
 		else
 		{
+			// Registered here and unregistered in onStop, so the observer only runs while the
+			// activity is started; before the refresh, so its change is not missed.
+			getContentResolver().registerContentObserver(CardReaderDatabase.TAGS_CONTENT_URI, true, mObserver);
 			updateTagsList();
 			refreshTags();
-			// Registered here and unregistered in onStop, so the observer only runs while the
-			// activity is started.
-			getContentResolver().registerContentObserver(CardReaderDatabase.TAGS_CONTENT_URI, true, mObserver);
 		}
 	}
 

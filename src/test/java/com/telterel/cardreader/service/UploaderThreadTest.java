@@ -22,13 +22,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -120,8 +118,7 @@ public class UploaderThreadTest extends ShellTestCase {
             assertTrue(posted.get(0).contains("\"CALLBACK_MADE\"") && posted.get(0).contains("Lovelace"));
 
             // The next pass, a minute later, fetches the result
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-            waitUntil(() -> status(1) == TranscriptionStatus.CALLBACK_MADE);
+            passUntil(() -> status(1) == TranscriptionStatus.CALLBACK_MADE);
             stored = mDatabase.getCard(1);
             assertEquals("Lovelace", stored.getContactInfo().getName().getFamilyName());
             assertNotNull("exported to the phone's contacts", stored.getExportDate());
@@ -135,7 +132,7 @@ public class UploaderThreadTest extends ShellTestCase {
             // With the account's cards used up the upload is refused
             server.cardsUsed.put(EMAIL, server.cardQuota);
             uploader.submitCard(card(app));
-            waitUntil(() -> mDatabase.getCard(2) != null && status(2) == TranscriptionStatus.QUEUED_LIMIT_REACHED);
+            passUntil(() -> mDatabase.getCard(2) != null && status(2) == TranscriptionStatus.QUEUED_LIMIT_REACHED);
             assertEquals(TranscriptionStatus.QUEUED_LIMIT_REACHED, status(2));
         } finally {
             service.destroy();

@@ -18,16 +18,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 
@@ -99,6 +96,9 @@ public abstract class CardsTestCase extends ShellTestCase {
         for (Card card : cards) {
             mDatabase.addCard(card);
         }
+        if (mUploadService == null) {
+            mUploadService = Robolectric.buildService(UploadService.class).create();
+        }
         passUntil(() -> have(urids, limited ? status : TranscriptionStatus.PROCESSING));
         mServer.cardsUsed.remove(mEmail);
         for (String urid : urids) {
@@ -125,26 +125,6 @@ public abstract class CardsTestCase extends ShellTestCase {
             }
         }
         return true;
-    }
-
-    /**
-     * Has the uploader run its passes until the condition holds: the service starts with one,
-     * and each minute the clock moves on brings the next.
-     */
-    protected void passUntil(final BooleanSupplier condition) throws Exception {
-        final long[] next = {0};
-        waitUntil(() -> {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (mUploadService == null) {
-                mUploadService = Robolectric.buildService(UploadService.class).create();
-            } else if (System.currentTimeMillis() > next[0]) {
-                ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-                next[0] = System.currentTimeMillis() + 200;
-            }
-            return false;
-        });
     }
 
     @After

@@ -41,13 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -447,16 +445,13 @@ public class SalesforceTest extends ShellTestCase {
         tap(editor, R.id.action_submit);
         waitUntil(editor::isFinishing);
         final int id = before + 1;
-        waitUntil(() -> CardReaderDatabase.getInstance().getCard(id).getStatus() == TranscriptionStatus.PROCESSING);
+        passUntil(() -> CardReaderDatabase.getInstance().getCard(id).getStatus() == TranscriptionStatus.PROCESSING);
         return CardReaderDatabase.getInstance().getCard(id);
     }
 
     /** The uploader's next pass, a minute on, fetches what became of the card. */
     private static Card fetched(final int id) throws Exception {
-        waitUntil(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-            return CardReaderDatabase.getInstance().getCard(id).getStatus() != TranscriptionStatus.PROCESSING;
-        });
+        passUntil(() -> CardReaderDatabase.getInstance().getCard(id).getStatus() != TranscriptionStatus.PROCESSING);
         return CardReaderDatabase.getInstance().getCard(id);
     }
 

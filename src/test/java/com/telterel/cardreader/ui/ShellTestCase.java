@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.telterel.cardreader.CardReaderTestCase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -20,14 +22,33 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for driving the app's screens: waiting for background tasks, typing, the menu. */
 public abstract class ShellTestCase extends CardReaderTestCase {
 
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    /** Runs the main looper until the condition holds (background tasks run on real threads); fails after 15 s. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits as waitUntil while the clock moves a minute on every 200 ms, each minute bringing the
+     * uploader's next pass (a pass running at a submit puts the submit's run off to the next one).
+     */
+    protected static void passUntil(BooleanSupplier condition) throws InterruptedException {
+        long[] next = {0};
+        waitUntil(() -> {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > next[0]) {
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+                next[0] = System.currentTimeMillis() + 200;
+            }
+            return false;
+        });
     }
 
     protected static String text(Activity activity, int id) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import com.telterel.addressbook.api.entity.addressBook.Tag;
 import com.telterel.addressbook.api.requests.addressBook.AccountTagsRequest;
 import com.telterel.addressbook.api.requests.addressBook.CreateTagRequest;
 import com.telterel.addressbook.api.requests.addressBook.DeleteTagRequest;
-import com.telterel.cardreader.CardReaderTestCase;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.TagDB;
 import com.telterel.cardreader.db.CardReaderDatabase;
@@ -37,14 +35,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TagsActivityTest extends CardReaderTestCase {
+public class TagsActivityTest extends ShellTestCase {
 
     private AccessToken mToken;
 
@@ -74,7 +70,7 @@ public class TagsActivityTest extends CardReaderTestCase {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
 
         List<String> expected = Arrays.asList("Delta", "Gamma");
-        waitFor("the local tags", () -> expected.equals(sorted(localNames())));
+        waitUntil(() -> expected.equals(sorted(localNames())));
         waitFor(activity, expected);
         List<String> onServer = new ArrayList<String>();
         for (Tag tag : new AccountTagsRequest(mToken).execute().getTags()) {
@@ -97,7 +93,7 @@ public class TagsActivityTest extends CardReaderTestCase {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         row(activity, 0).findViewById(R.id.delete_tag).performClick();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-        waitFor("the reload", () -> localNames().equals(Arrays.asList("Kept")));
+        waitUntil(() -> localNames().equals(Arrays.asList("Kept")));
         assertEquals("The tag \"Gone\" could not be deleted.", ShadowToast.getTextOfLatestToast());
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -123,7 +119,7 @@ public class TagsActivityTest extends CardReaderTestCase {
         row(activity, 1).findViewById(R.id.checkbox_tag).performClick();
         ((EditText) activity.findViewById(R.id.new_tag_name)).setText("Gamma");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_done_selecting));
-        waitFor("the result", activity::isFinishing);
+        waitUntil(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<String> chosen = (List<String>) shadowOf(activity).getResultIntent()
@@ -178,22 +174,7 @@ public class TagsActivityTest extends CardReaderTestCase {
         dialog.dismiss();
     }
 
-    private static void waitFor(final TagsActivity activity, final List<String> names) throws Exception {
-        waitFor("tags " + names, () -> names.equals(names(activity)));
-    }
-
-    /** Runs the main looper until the condition holds; the tasks run on background threads. */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+    private static void waitFor(TagsActivity activity, List<String> names) throws Exception {
+        waitUntil(() -> names.equals(names(activity)));
     }
 }

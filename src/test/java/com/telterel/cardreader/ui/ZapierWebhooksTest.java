@@ -2,14 +2,12 @@ package com.telterel.cardreader.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telterel.cardreader.CardReaderTestCase;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.Webhook;
 import com.telterel.cardreader.data.Zap;
@@ -22,19 +20,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.UUID;
 
-import static com.telterel.cardreader.ui.TagsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ZapierWebhooksTest extends CardReaderTestCase {
+public class ZapierWebhooksTest extends ShellTestCase {
 
     private String mEmail;
 
@@ -47,7 +43,7 @@ public class ZapierWebhooksTest extends CardReaderTestCase {
     @Test
     public void zapierListsRefreshesAndOpensZaps() throws Exception {
         final ZapierIntegrationActivity activity = Robolectric.buildActivity(ZapierIntegrationActivity.class).setup().get();
-        waitFor("the first load", () -> menu(activity).findItem(R.id.action_refresh).isVisible());
+        waitUntil(() -> menu(activity).findItem(R.id.action_refresh).isVisible());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.container_no_zaps).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.help).getVisibility());
         activity.findViewById(R.id.get_started).performClick();
@@ -56,7 +52,7 @@ public class ZapierWebhooksTest extends CardReaderTestCase {
         ZapsRoute.of(server()).addZap(mEmail, "Cards to sheet", "https://hooks.zapier.example/1");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        waitFor("the zap", () -> list.getAdapter().getCount() == 1);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.GONE, activity.findViewById(R.id.container_no_zaps).getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
         activity.findViewById(R.id.help).performClick();
@@ -175,14 +171,6 @@ public class ZapierWebhooksTest extends CardReaderTestCase {
         ((EditText) editor.findViewById(R.id.webhook_name)).setText(name);
         ((EditText) editor.findViewById(R.id.webhook_url)).setText(url);
         assertEquals(enabled, menu(editor).findItem(R.id.action_done).isEnabled());
-    }
-
-    /** The activity's options menu as it would be prepared now. */
-    private static Menu menu(Activity activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     private static void assertBrowsed(Activity activity, int url) {
