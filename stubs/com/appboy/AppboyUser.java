@@ -16,10 +16,6 @@ public class AppboyUser {
         mUserId = userId;
     }
 
-    public String getUserId() {
-        return mUserId;
-    }
-
     public boolean setEmail(String email) {
         mEmail = email;
         return true;

@@ -7,8 +7,6 @@ package com.uservoice.uservoicesdk;
 public class Config {
 
     private final String mSite;
-    private String mUserId;
-    private String mUserName;
     private String mUserEmail;
 
     public Config(String site) {
@@ -16,13 +14,7 @@ public class Config {
     }
 
     public void identifyUser(String id, String name, String email) {
-        mUserId = id;
-        mUserName = name;
         mUserEmail = email;
-    }
-
-    public String getSite() {
-        return mSite;
     }
 
     public String getUserEmail() {

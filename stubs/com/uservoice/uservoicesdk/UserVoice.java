@@ -22,10 +22,6 @@ public class UserVoice {
         sLaunches++;
     }
 
-    public static Config getConfig() {
-        return sConfig;
-    }
-
     public static int getLaunches() {
         return sLaunches;
     }
