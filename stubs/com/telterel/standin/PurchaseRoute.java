@@ -1,7 +1,8 @@
 /*
  * Stand-in for the purchase call of the account API (api.telterel.com/v2/account/purchases), where
  * the app reports a store purchase so the account gets what it paid for. The real service would
- * also ask the store about the purchase token; the stand-in keeps what it was sent.
+ * ask the store about the purchase token; the store stand-in has sold nothing, so the stand-in keeps
+ * what it was sent and confirms no purchase.
  */
 package com.telterel.standin;
 
@@ -18,14 +19,14 @@ import java.util.WeakHashMap;
 /**
  * POST /v2/account/purchases?accessToken= with a JSON body {type: "android", payload: {productId,
  * purchaseToken, ...}} records the purchase for the token's account and answers 200 with
- * {"premium": bool}. The yearly subscription makes the account premium (StandInServer.premium).
+ * {"premium": bool}, the account's premium state as the server already has it (StandInServer.premium):
+ * no purchase makes an account premium.
  * 401 for an unknown token, 400 for a body without productId and purchaseToken.
  */
 public class PurchaseRoute implements StandInServer.Route {
 
     public static final String HOST = "api.telterel.com";
     public static final String PREFIX = "/v2/account/purchases";
-    public static final String SUBSCRIPTION_SKU = "annual_subscription_99.99";
 
     private static final Map<StandInServer, PurchaseRoute> sRoutes = new WeakHashMap<StandInServer, PurchaseRoute>();
 
@@ -82,9 +83,6 @@ public class PurchaseRoute implements StandInServer.Route {
         }
         boolean premium;
         synchronized (mServer) {
-            if (productId.equals(SUBSCRIPTION_SKU)) {
-                mServer.premium.add(email);
-            }
             premium = mServer.premium.contains(email);
         }
         request.json(200, "{\"premium\":" + premium + "}");

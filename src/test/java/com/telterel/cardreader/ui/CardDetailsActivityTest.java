@@ -143,6 +143,16 @@ public class CardDetailsActivityTest extends CardsTestCase {
         assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("\nN:Lovelace;Ada;;;\n")
                 && vcard.contains("\nORG:Analytical Engines\n") && vcard.contains("\nTEL;TYPE=CELL:+1 555 0101\n")
                 && vcard.contains("\nADR;TYPE=Work:;;1 Main St;London;;N1;UK\n"));
+
+        // A company with no person's name and no address
+        details = open(card(TranscriptionStatus.CALLBACK_MADE,
+                "{\"organizations\":[{\"name\":\"Blue Heron Studio\",\"isPrimary\":true}]}"));
+        tap(details, R.id.action_email_vcard);
+        files = shadowOf(details).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        html = new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath()), "UTF-8");
+        vcard = new String(Files.readAllBytes(new File(files.get(1).getPath()).toPath()), "UTF-8");
+        assertTrue(html, html.contains("<h1>Blue Heron Studio</h1>"));
+        assertTrue(vcard, vcard.contains("\nFN:Blue Heron Studio\n") && !vcard.contains("ADR"));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class SubscriptionsActivityTest extends ShellTestCase {
     }
 
     @Test
-    public void syncedSubscriptionMakesThePremiumManageEntryShow() throws Exception {
+    public void syncsASubscriptionAndShowsManageForAPremiumAccount() throws Exception {
         Purchase purchase = new Purchase("subs", purchaseJson(Billing.SKU_YEARLY, "token-yearly"));
         SkuDetails details = new SkuDetails("{\"productId\":\"annual_subscription_99.99\","
                 + "\"price_amount_micros\":99990000,\"price_currency_code\":\"USD\"}");
@@ -152,7 +152,6 @@ public class SubscriptionsActivityTest extends ShellTestCase {
         new Sync().execute(purchaseDetails);
         waitUntil(() -> result[0] != null);
         assertEquals(false, result[0]);
-        assertFalse(mServer.premium.contains(EMAIL));
 
         result[0] = null;
         AccountManager.get(mApp).setPassword(AccountUtils.getFullContactAccount(mApp), mServer.newToken(EMAIL));
@@ -164,6 +163,9 @@ public class SubscriptionsActivityTest extends ShellTestCase {
         assertEquals("token-yearly", sent[2]);
         assertTrue(sent[3], sent[3].contains("\"amount\":\"99.99\"") && sent[3].contains("\"currency\":\"USD\""));
 
+        synchronized (mServer) {
+            mServer.premium.add(EMAIL);
+        }
         SubscriptionsActivity screen = open().get();
         View manage = screen.findViewById(R.id.subscription_yearly_manage_container);
         assertEquals(View.VISIBLE, manage.getVisibility());

@@ -6,7 +6,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-
 /**
  * GET with the token sent as the accessToken query parameter. Only a JSON reply can be handled,
  * since handleResponse throws.

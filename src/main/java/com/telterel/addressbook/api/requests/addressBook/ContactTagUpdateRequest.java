@@ -7,7 +7,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-
 public class ContactTagUpdateRequest extends ApiRequest<ApiResponse> {
 
     /**

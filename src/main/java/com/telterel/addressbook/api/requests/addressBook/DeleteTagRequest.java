@@ -6,7 +6,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-
 public class DeleteTagRequest extends ApiRequest<ApiResponse> {
 
     /**

@@ -6,7 +6,6 @@ import com.telterel.addressbook.api.requests.ApiRequest;
 
 import java.io.InputStream;
 
-
 public class GetContactRequest extends ApiRequest<ContactResponse> {
     /**
      * GET with the token as a query parameter. Both ids are appended to the path unencoded. A

@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-
 public class PutContactRequest extends ApiRequest<ContactPutResponse> {
 
     private final static Gson gson = new Gson();
