@@ -380,7 +380,7 @@ public class TagsActivity extends BaseActivity implements TextView.OnEditorActio
 	private void finishWithResult()
 	{
 		Intent data = new Intent();
-		data.putExtra(EXTRA_CURRENT_TAGS, mSelectedTags);
+		data.putExtra(EXTRA_SELECT_MODE, mSelectedTags);
 		setResult(RESULT_OK, data);
 		finish();
 

@@ -114,7 +114,7 @@ public class EditCardActivityTest extends ShellTestCase {
         assertEquals(TagsActivity.class.getName(), select.getComponent().getClassName());
         assertTrue(select.getBooleanExtra(TagsActivity.EXTRA_SELECT_MODE, false));
         shadowOf(editor).receiveResult(select, Activity.RESULT_OK, new Intent()
-                .putExtra(TagsActivity.EXTRA_CURRENT_TAGS, new ArrayList<String>(Arrays.asList(ids))));
+                .putExtra(TagsActivity.EXTRA_SELECT_MODE, new ArrayList<String>(Arrays.asList(ids))));
     }
 
     @Test

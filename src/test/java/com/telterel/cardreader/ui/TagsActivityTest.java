@@ -123,7 +123,7 @@ public class TagsActivityTest extends ShellTestCase {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<String> chosen = (List<String>) shadowOf(activity).getResultIntent()
-                .getSerializableExtra(TagsActivity.EXTRA_CURRENT_TAGS);
+                .getSerializableExtra(TagsActivity.EXTRA_SELECT_MODE);
         assertEquals(3, chosen.size());
         assertEquals(Arrays.asList(alpha, beta), chosen.subList(0, 2));
         Cursor gamma = CardReaderDatabase.getInstance().getTags("'" + chosen.get(2) + "'");
