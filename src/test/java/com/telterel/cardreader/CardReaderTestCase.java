@@ -1,6 +1,12 @@
 package com.telterel.cardreader;
 
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
 import com.android.vending.billing.InAppBillingService;
+import com.telterel.addressbook.api.entity.addressBook.Tag;
 import com.telterel.cardreader.db.CardReaderDatabase;
 import com.telterel.cardreader.db.CardReaderDatabaseHelper;
 import com.telterel.standin.StandInServer;
@@ -50,5 +56,25 @@ public abstract class CardReaderTestCase {
     @AfterClass
     public static void stopServer() {
         StandInServer.stop();
+    }
+
+    /** The view of the list's row at the position. */
+    protected static View row(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The cursor's number of rows; closes the cursor. */
+    protected static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    protected static Tag tag(String id, String name) {
+        Tag tag = new Tag();
+        tag.setId(id);
+        tag.setName(name);
+        return tag;
     }
 }

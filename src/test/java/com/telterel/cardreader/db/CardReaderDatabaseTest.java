@@ -3,7 +3,6 @@ package com.telterel.cardreader.db;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.telterel.addressbook.api.entity.addressBook.Tag;
 import com.telterel.cardreader.CardReaderTestCase;
 import com.telterel.cardreader.data.Card;
 import com.telterel.cardreader.data.TagDB;
@@ -80,13 +79,6 @@ public class CardReaderDatabaseTest extends CardReaderTestCase {
         assertTrue("marked cards stay until deleted", mDatabase.getCard(stored.getId()).isDeleted());
         mDatabase.deleteMarkedCards();
         assertNull(mDatabase.getCard(stored.getId()));
-    }
-
-    private Tag tag(String id, String name) {
-        Tag tag = new Tag();
-        tag.setId(id);
-        tag.setName(name);
-        return tag;
     }
 
     @Test

@@ -207,11 +207,6 @@ public class CardsActivityTest extends CardsTestCase {
         return activity;
     }
 
-    private static View row(CardsActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

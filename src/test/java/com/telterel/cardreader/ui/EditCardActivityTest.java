@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.telterel.addressbook.api.entity.addressBook.Tag;
 import com.telterel.api.libs.fullcontact4j.http.cardreader.model.ContactInfo;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.Card;
@@ -83,19 +82,6 @@ public class EditCardActivityTest extends ShellTestCase {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         return Uri.fromFile(file);
-    }
-
-    static int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
-    private static Tag tag(String id, String name) {
-        Tag tag = new Tag();
-        tag.setId(id);
-        tag.setName(name);
-        return tag;
     }
 
     private static String tagNames(Activity activity) {

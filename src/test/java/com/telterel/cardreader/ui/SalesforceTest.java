@@ -161,17 +161,6 @@ public class SalesforceTest extends ShellTestCase {
         return labels;
     }
 
-    private static View row(Activity screen, int position) {
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static int count(android.database.Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void signInAtTheSandboxAddsTheAccountAndLoadsTheOrg() throws Exception {
         SalesforceRoutes.Org org = org("test.salesforce.com", "ann@acme.example.sandbox");

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -136,11 +135,6 @@ public class TagsActivityTest extends ShellTestCase {
         CreateTagRequest request = new CreateTagRequest(mToken);
         request.setTagName(name);
         return request.execute().getTags().get(0).getId();
-    }
-
-    private static View row(TagsActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static List<String> names(TagsActivity activity) {
