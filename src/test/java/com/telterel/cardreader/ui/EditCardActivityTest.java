@@ -238,11 +238,11 @@ public class EditCardActivityTest extends ShellTestCase {
         EditCardActivity editor = Robolectric.buildActivity(EditCardActivity.class, intent).setup().get();
         assertEquals(View.GONE, editor.findViewById(R.id.container_integrations).getVisibility());
         LinearLayout contact = (LinearLayout) editor.findViewById(R.id.container_contact_details);
-        // The header, then first, middle and last name, then the mobile phone
-        EditText lastName = (EditText) contact.getChildAt(3).findViewById(R.id.value);
+        // First, middle and last name, then the mobile phone
+        EditText lastName = (EditText) contact.getChildAt(2).findViewById(R.id.value);
         assertEquals("Lovlace", lastName.getText().toString());
         lastName.setText("Lovelace");
-        ((EditText) contact.getChildAt(4).findViewById(R.id.value)).setText("");
+        ((EditText) contact.getChildAt(3).findViewById(R.id.value)).setText("");
         selectTags(editor, "t1");
         tap(editor, R.id.action_submit);
 
