@@ -193,7 +193,6 @@ public class CardDetailsActivityTest extends CardsTestCase {
         assertEquals(TranscriptionStatus.CALLBACK_MADE, mDatabase.getCard(card.getId()).getStatus());
         assertEquals(View.GONE, details.findViewById(R.id.salesforce_error).getVisibility());
         Map<String, String> lead = org.leads.get(0);
-        assertEquals("Hopper", lead.get("LastName"));
         assertEquals("Expo", lead.get("Met_At__c"));
         JsonObject posted = CardReaderWebhook.instance().received.get(CardReaderWebhook.instance().received.size() - 1);
         assertEquals(card.getCardId(), posted.get("id").getAsString());

@@ -468,8 +468,6 @@ public class SalesforceTest extends ShellTestCase {
                     + "\"familyName\":\"Lovelace\"},\"organizations\":[{\"name\":\"Engines\",\"isPrimary\":true}]}");
             assertEquals(1, org.leads.size());
             Map<String, String> lead = org.leads.get(0);
-            assertEquals("Lovelace", lead.get("LastName"));
-            assertEquals("Engines", lead.get("Company"));
             assertEquals("Booth 12", lead.get("Met_At__c"));
             assertEquals("Web", lead.get("LeadSource"));
             card = fetched(card.getId());

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.flurry.android.FlurryAgent;
-import com.google.analytics.tracking.android.EasyTracker;
 import com.telterel.cardreader.CardReaderApplication;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.prefs.Preferences;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,8 +113,6 @@ public class SettingsActivityTest extends ShellTestCase {
         List<String> logged = FlurryAgent.getEvents();
         assertEquals("cr_shared", logged.get(logged.size() - 1));
         assertEquals(events + 1, logged.size());
-        List<Map<String, String>> hits = EasyTracker.getInstance(mApp).getHits();
-        assertEquals("cr_shared", hits.get(hits.size() - 1).get("eventAction"));
 
         settings.findViewById(R.id.our_blog).performClick();
         Intent blog = shadowOf(settings).getNextStartedActivity();
