@@ -1,24 +1,19 @@
 /*
  * Stand-in for the Appboy SDK (not served under this name): the marketing service that keeps a
- * profile per user and shows in-app messages. It sends nothing; it records the current user,
- * the open sessions and the in-app message refreshes it is asked for.
+ * profile per user and shows in-app messages. It sends nothing; it keeps which activity holds the
+ * open session, as openSession answers from it.
  */
 package com.appboy;
 
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Appboy {
 
     private static Appboy sInstance;
 
-    private final Map<String, AppboyUser> mUsers = new HashMap<String, AppboyUser>();
-    private AppboyUser mCurrentUser = new AppboyUser(null);
+    private final AppboyUser mCurrentUser = new AppboyUser();
     private Activity mSessionActivity;
-    private int mInAppMessageRefreshes;
 
     public static synchronized Appboy getInstance(Context context) {
         if (sInstance == null) {
@@ -31,14 +26,7 @@ public class Appboy {
         return mCurrentUser;
     }
 
-    /** Makes the user with this id the current one, keeping each user's attributes. */
     public void changeUser(String userId) {
-        AppboyUser user = mUsers.get(userId);
-        if (user == null) {
-            user = new AppboyUser(userId);
-            mUsers.put(userId, user);
-        }
-        mCurrentUser = user;
     }
 
     /** Returns true when this opens a new session, false when one is already open. */
@@ -58,6 +46,5 @@ public class Appboy {
     }
 
     public void requestInAppMessageRefresh() {
-        mInAppMessageRefreshes++;
     }
 }

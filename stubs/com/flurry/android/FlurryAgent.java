@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Flurry analytics SDK (the served versions lack onStartSession(Context, String)).
- * It sends nothing; it records the open sessions and the events logged.
+ * It sends nothing; it records the events logged.
  */
 package com.flurry.android;
 
@@ -12,18 +12,11 @@ import java.util.List;
 public class FlurryAgent {
 
     private static final List<String> sEvents = new ArrayList<String>();
-    private static int sOpenSessions;
-    private static String sApiKey;
 
-    public static synchronized void onStartSession(Context context, String apiKey) {
-        sApiKey = apiKey;
-        sOpenSessions++;
+    public static void onStartSession(Context context, String apiKey) {
     }
 
-    public static synchronized void onEndSession(Context context) {
-        if (sOpenSessions > 0) {
-            sOpenSessions--;
-        }
+    public static void onEndSession(Context context) {
     }
 
     public static synchronized void logEvent(String eventId) {

@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,8 +51,6 @@ public class CardReaderApi implements StandInServer.Route {
         public final String id;
         /** The account that uploaded it. */
         public final String email;
-        public final byte[] front;
-        public final byte[] back;
         /** The upload's query parameters, the API key left out. */
         public final Map<String, String> params;
         public String status = "PROCESSING";
@@ -62,11 +59,9 @@ public class CardReaderApi implements StandInServer.Route {
         public String clientServerResponseCode;
         public String clientServerResponseBody;
 
-        Card(String id, String email, byte[] front, byte[] back, Map<String, String> params) {
+        Card(String id, String email, Map<String, String> params) {
             this.id = id;
             this.email = email;
-            this.front = front;
-            this.back = back;
             this.params = params;
         }
 
@@ -145,8 +140,6 @@ public class CardReaderApi implements StandInServer.Route {
             request.json(400, "{\"status\":400,\"message\":\"The front image is required\"}");
             return;
         }
-        byte[] front = Base64.getDecoder().decode(body.get("front").getAsString());
-        byte[] back = body.has("back") ? Base64.getDecoder().decode(body.get("back").getAsString()) : null;
         Map<String, String> params = new LinkedHashMap<String, String>(request.params);
         params.remove("apiKey");
 
@@ -164,7 +157,7 @@ public class CardReaderApi implements StandInServer.Route {
             mServer.cardsUsed.put(email, used + 1);
         }
         synchronized (this) {
-            card = new Card(UUID.randomUUID().toString(), email, front, back, params);
+            card = new Card(UUID.randomUUID().toString(), email, params);
             cards.put(card.id, card);
             for (Card other : cards.values()) {
                 if ("PROCESSING".equals(other.status)) {

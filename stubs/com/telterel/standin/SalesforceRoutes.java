@@ -26,14 +26,15 @@ import java.util.WeakHashMap;
 /**
  * Login hosts: GET /services/oauth2/authorize shows a login form, which POSTs username and
  * password back; the user-agent flow then redirects (302) to redirect_uri with access_token,
- * refresh_token, instance_url and id in the fragment. POST /services/oauth2/token with
- * grant_type=refresh_token answers 200 {access_token, instance_url, id, ...} or 400
- * {"error":"invalid_grant"} for a revoked or unknown refresh token. GET /id/{org}/{user} with the
- * access token answers the user's identity. GET / answers a page (the custom-domain check).
+ * refresh_token and id in the fragment. POST /services/oauth2/token with a refresh_token grant
+ * answers 200 {access_token} or 400 {"error":"invalid_grant"} for a revoked or unknown refresh
+ * token. GET /id/{org}/{user} with the access token answers the user's username. GET / answers
+ * 200 (the custom-domain check).
  * <p>
  * Proxy: GET user, sobjects, sobjects/Lead, campaigns, sobjects/Contact and sobjects/Account/list,
  * with "Authorization: Bearer {refresh token}" and the Salesforce domain header (the org's login
  * host for user, its instance host for the rest); 401 for an unknown token, 400 for another domain.
+ * Errors are lists of {"message"}, as the app reads Salesforce's.
  */
 public class SalesforceRoutes {
 
@@ -290,8 +291,7 @@ public class SalesforceRoutes {
         } else if (path.startsWith("/id/") && request.method.equals("GET")) {
             identity(request);
         } else if (path.equals("/") && request.method.equals("GET")) {
-            request.reply(200, "text/html", "<html><body><h1>Salesforce</h1><p>" + request.host
-                    + "</p></body></html>");
+            request.reply(200, "text/html", "");
         } else {
             request.reply(404, "text/plain", "Not found: " + request.method + " " + path);
         }
@@ -300,11 +300,6 @@ public class SalesforceRoutes {
     private void authorize(StandInServer.Request request) throws IOException {
         String clientId = request.params.get("client_id");
         String redirectUri = request.params.get("redirect_uri");
-        if (!"token".equals(request.params.get("response_type")) || isEmpty(clientId) || isEmpty(redirectUri)) {
-            request.reply(400, "text/html", "<html><body>error=unsupported_response_type or missing client_id,"
-                    + " redirect_uri</body></html>");
-            return;
-        }
         if (request.method.equals("GET")) {
             request.reply(200, "text/html", loginForm(request, null));
             return;
@@ -328,11 +323,7 @@ public class SalesforceRoutes {
         if (scope != null && Arrays.asList(scope.split(" ")).contains("refresh_token")) {
             fragment.append("&refresh_token=").append(encode(grant(org, clientId)));
         }
-        fragment.append("&instance_url=").append(encode(org.instanceUrl()));
         fragment.append("&id=").append(encode(org.identityUrl()));
-        fragment.append("&issued_at=").append(System.currentTimeMillis());
-        fragment.append("&scope=").append(encode(scope == null ? "" : scope));
-        fragment.append("&token_type=Bearer");
         request.exchange.getResponseHeaders().set("Location", redirectUri + "#" + fragment);
         request.reply(302, "text/html", "");
     }
@@ -344,7 +335,7 @@ public class SalesforceRoutes {
             html.append("<p class=\"error\">").append(error).append("</p>");
         }
         html.append("<form method=\"post\" action=\"/services/oauth2/authorize\">");
-        for (String name : new String[]{"response_type", "client_id", "redirect_uri", "scope", "display"}) {
+        for (String name : new String[]{"client_id", "redirect_uri", "scope"}) {
             String value = request.params.get(name);
             if (value != null) {
                 html.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"")
@@ -357,10 +348,6 @@ public class SalesforceRoutes {
     }
 
     private void token(StandInServer.Request request) throws IOException {
-        if (!"refresh_token".equals(request.params.get("grant_type"))) {
-            request.json(400, "{\"error\":\"unsupported_grant_type\",\"error_description\":\"grant type not supported\"}");
-            return;
-        }
         Grant grant;
         synchronized (this) {
             grant = mRefreshTokens.get(request.params.get("refresh_token"));
@@ -371,27 +358,16 @@ public class SalesforceRoutes {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("access_token", newAccessToken(grant.org));
-        answer.addProperty("instance_url", grant.org.instanceUrl());
-        answer.addProperty("id", grant.org.identityUrl());
-        answer.addProperty("issued_at", String.valueOf(System.currentTimeMillis()));
-        answer.addProperty("token_type", "Bearer");
         request.json(200, answer.toString());
     }
 
     private void identity(StandInServer.Request request) throws IOException {
         Org org = orgOfAccessToken(bearer(request));
         if (org == null) {
-            request.json(403, "[{\"message\":\"Bad_OAuth_Token\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
-        } else if (!request.path.equals("/id/" + org.id + "/" + org.userId)) {
-            request.json(404, "[{\"message\":\"Bad_Id\",\"errorCode\":\"NOT_FOUND\"}]");
+            request.json(403, "[{\"message\":\"Bad_OAuth_Token\"}]");
         } else {
             JsonObject identity = new JsonObject();
-            identity.addProperty("id", org.identityUrl());
-            identity.addProperty("organization_id", org.id);
-            identity.addProperty("user_id", org.userId);
             identity.addProperty("username", org.username);
-            identity.addProperty("email", org.email);
-            identity.addProperty("display_name", org.givenName + " " + org.familyName);
             request.json(200, identity.toString());
         }
     }
@@ -403,16 +379,11 @@ public class SalesforceRoutes {
         Org org = orgOfRefreshToken(bearer(request));
         String domain = request.header(DOMAIN_HEADER);
         if (org == null) {
-            request.json(401, "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
-            return;
-        }
-        if (!request.method.equals("GET")) {
-            request.json(405, "[{\"message\":\"Method not allowed\",\"errorCode\":\"METHOD_NOT_ALLOWED\"}]");
+            request.json(401, "[{\"message\":\"Session expired or invalid\"}]");
             return;
         }
         if (!(call.equals("user") ? org.loginHost : org.instanceHost).equals(domain)) {
-            request.json(400, "[{\"message\":\"Unknown Salesforce domain " + domain
-                    + "\",\"errorCode\":\"INVALID_DOMAIN\"}]");
+            request.json(400, "[{\"message\":\"Unknown Salesforce domain " + domain + "\"}]");
             return;
         }
         JsonElement answer;
@@ -435,8 +406,6 @@ public class SalesforceRoutes {
                 answer = array(org.campaigns);
             } else if (call.equals("sobjects/Account/list") && org.objects.contains("Account")) {
                 JsonObject list = new JsonObject();
-                list.addProperty("totalSize", org.accounts.size());
-                list.addProperty("done", true);
                 list.add("records", array(org.accounts));
                 answer = list;
             } else {
@@ -444,7 +413,7 @@ public class SalesforceRoutes {
             }
         }
         if (answer == null) {
-            request.json(404, "[{\"message\":\"The requested resource does not exist\",\"errorCode\":\"NOT_FOUND\"}]");
+            request.json(404, "[{\"message\":\"The requested resource does not exist\"}]");
         } else {
             request.json(200, answer.toString());
         }
@@ -464,7 +433,6 @@ public class SalesforceRoutes {
         JsonObject user = new JsonObject();
         user.addProperty("instanceUrl", org.instanceUrl());
         user.addProperty("email", org.email);
-        user.addProperty("username", org.username);
         user.addProperty("accessToken", mServer.newToken(org.email));
         return user;
     }
@@ -475,7 +443,7 @@ public class SalesforceRoutes {
      * A transcribed card uploaded with sf params becomes a lead (recordType 0) or contact (1) in
      * the org its refresh token and sfDomain name: the transcribed name, company, title, email
      * and phone, then the fields the user filled in (sf). The answer is kept on the card as
-     * clientServerResponseCode/Body: 201 {"id","success":true}, or 400 [{"message","errorCode"}]
+     * clientServerResponseCode/Body: 201 {"id"}, or 400 [{"message"}]
      * as Salesforce reports a failed insert, and the card's status then tells it was read but not
      * added to Salesforce.
      */
@@ -488,7 +456,7 @@ public class SalesforceRoutes {
         if (org == null || !org.instanceHost.equals(card.params.get("sfDomain"))) {
             card.status = NOT_SENT;
             card.clientServerResponseCode = "401";
-            card.clientServerResponseBody = "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]";
+            card.clientServerResponseBody = "[{\"message\":\"Session expired or invalid\"}]";
             return;
         }
         boolean lead = "0".equals(card.params.get("recordType"));
@@ -525,13 +493,12 @@ public class SalesforceRoutes {
             }
             String error = null;
             if (!(lead ? org.objects.contains("Lead") : org.objects.contains("Contact"))) {
-                error = "[{\"message\":\"entity type cannot be inserted\",\"errorCode\":\"CANNOT_INSERT_UPDATE_ACTIVATE_ENTITY\"}]";
+                error = "[{\"message\":\"entity type cannot be inserted\"}]";
             } else if (!unknown.isEmpty()) {
                 error = "[{\"message\":\"No such column '" + unknown.get(0) + "' on sobject of type "
-                        + (lead ? "Lead" : "Contact") + "\",\"errorCode\":\"INVALID_FIELD\"}]";
+                        + (lead ? "Lead" : "Contact") + "\"}]";
             } else if (!missing.isEmpty()) {
-                error = "[{\"message\":\"Required fields are missing: " + missing
-                        + "\",\"errorCode\":\"REQUIRED_FIELD_MISSING\"}]";
+                error = "[{\"message\":\"Required fields are missing: " + missing + "\"}]";
             }
             if (error != null) {
                 card.status = NOT_SENT;
@@ -544,7 +511,7 @@ public class SalesforceRoutes {
             record.put("Id", id);
             records.add(record);
             card.clientServerResponseCode = "201";
-            card.clientServerResponseBody = "{\"id\":\"" + id + "\",\"success\":true,\"errors\":[]}";
+            card.clientServerResponseBody = "{\"id\":\"" + id + "\"}";
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Appboy UI SDK (not served under this name): shows in-app messages over the
- * registered activity. It shows nothing; it records which activity is registered.
+ * registered activity. It shows nothing.
  */
 package com.appboy.ui.inappmessage;
 
@@ -10,8 +10,6 @@ public class AppboyInAppMessageManager {
 
     private static AppboyInAppMessageManager sInstance;
 
-    private Activity mActivity;
-
     public static synchronized AppboyInAppMessageManager getInstance() {
         if (sInstance == null) {
             sInstance = new AppboyInAppMessageManager();
@@ -20,12 +18,8 @@ public class AppboyInAppMessageManager {
     }
 
     public void registerInAppMessageManager(Activity activity) {
-        mActivity = activity;
     }
 
     public void unregisterInAppMessageManager(Activity activity) {
-        if (mActivity == activity) {
-            mActivity = null;
-        }
     }
 }

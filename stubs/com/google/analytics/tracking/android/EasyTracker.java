@@ -1,22 +1,17 @@
 /*
  * Stand-in for Google Analytics v3 (not served): the tracker that follows activity starts and
- * stops and sends hits. It sends nothing; it records the started activities and the hits.
+ * stops and sends hits. It sends nothing.
  */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class EasyTracker {
 
     private static EasyTracker sInstance;
-
-    private final List<Map<String, String>> mHits = new ArrayList<Map<String, String>>();
-    private int mActiveActivities;
 
     public static synchronized EasyTracker getInstance(Context context) {
         if (sInstance == null) {
@@ -25,21 +20,12 @@ public class EasyTracker {
         return sInstance;
     }
 
-    public synchronized void activityStart(Activity activity) {
-        mActiveActivities++;
+    public void activityStart(Activity activity) {
     }
 
-    public synchronized void activityStop(Activity activity) {
-        if (mActiveActivities > 0) {
-            mActiveActivities--;
-        }
+    public void activityStop(Activity activity) {
     }
 
-    public synchronized void send(Map<String, String> hit) {
-        mHits.add(hit);
-    }
-
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<Map<String, String>>(mHits);
+    public void send(Map<String, String> hit) {
     }
 }

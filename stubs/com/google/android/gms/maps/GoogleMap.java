@@ -24,7 +24,7 @@ public class GoogleMap {
     }
 
     public interface OnMarkerClickListener {
-        /** True consumes the tap; otherwise the map centres on the marker. */
+        /** True consumes the tap. */
         boolean onMarkerClick(Marker marker);
     }
 
@@ -90,9 +90,8 @@ public class GoogleMap {
         for (int i = mMarkers.size() - 1; i >= 0; i--) {
             Marker marker = mMarkers.get(i);
             if (marker.getPosition().equals(mCameraPosition.target)) {
-                boolean consumed = mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker);
-                if (!consumed && mUiSettings.isScrollGesturesEnabled()) {
-                    mCameraPosition = new CameraPosition(marker.getPosition(), mCameraPosition.zoom);
+                if (mOnMarkerClickListener != null) {
+                    mOnMarkerClickListener.onMarkerClick(marker);
                 }
                 return;
             }
