@@ -21,15 +21,13 @@ public class BitmapCache {
      * Replaces any bitmap kept under the key, so an image written anew is not shown stale.
      */
     public static void addBitmap(String key, Bitmap bitmap) {
-        if (key != null && bitmap != null) {
-            sCache.put(key, bitmap);
-        }
+        sCache.put(key, bitmap);
     }
 
     /**
      * Returns null when nothing is kept under the key.
      */
     public static Bitmap getBitmap(String key) {
-        return key == null ? null : sCache.get(key);
+        return sCache.get(key);
     }
 }

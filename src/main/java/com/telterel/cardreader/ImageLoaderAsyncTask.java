@@ -31,11 +31,13 @@ public abstract class ImageLoaderAsyncTask extends AsyncTask<Uri, Void, Bitmap> 
      * decodes in the background. A null Uri gives a null bitmap.
      */
     public void checkOrExecute(Uri imageUri) {
-        mRequestedWidth = getRequestedWidth();
-        Bitmap cached = imageUri == null ? null : BitmapCache.getBitmap(imageUri.toString());
         if (imageUri == null) {
             onImageLoaded(null);
-        } else if (cached != null && cached.getWidth() >= mRequestedWidth) {
+            return;
+        }
+        mRequestedWidth = getRequestedWidth();
+        Bitmap cached = BitmapCache.getBitmap(imageUri.toString());
+        if (cached != null && cached.getWidth() >= mRequestedWidth) {
             onImageLoaded(cached);
         } else {
             // Runs in parallel with other loaders, e.g. one per list row.

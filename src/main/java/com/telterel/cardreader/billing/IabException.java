@@ -12,7 +12,7 @@ public class IabException extends Exception {
         this(new IabResult(response, message));
     }
 
-    public IabException(IabResult result) {
+    private IabException(IabResult result) {
         super(result.toString());
         mResult = result;
     }

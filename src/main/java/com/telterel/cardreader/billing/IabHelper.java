@@ -52,9 +52,6 @@ public class IabHelper {
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    public static final int IABHELPER_MISSING_TOKEN = -1007;
-    public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
-    public static final int IABHELPER_INVALID_CONSUMPTION = -1010;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
@@ -119,11 +116,6 @@ public class IabHelper {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
-                if (mService == null) {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device."));
-                    return;
-                }
                 String packageName = mContext.getPackageName();
                 try {
                     int response = mService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
@@ -195,11 +187,6 @@ public class IabHelper {
     private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
         checkSetupDone("launchPurchaseFlow");
-        if (itemType.equals(ITEM_TYPE_SUBS) && !mSubscriptionsSupported) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE,
-                    "Subscriptions are not available."), null);
-            return;
-        }
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(),
                     sku, itemType, extraData);
@@ -352,13 +339,6 @@ public class IabHelper {
     }
 
     private void consume(Purchase purchase) throws IabException {
-        if (!purchase.getItemType().equals(ITEM_TYPE_INAPP)) {
-            throw new IabException(IABHELPER_INVALID_CONSUMPTION,
-                    "Items of type '" + purchase.getItemType() + "' can't be consumed.");
-        }
-        if (TextUtils.isEmpty(purchase.getToken())) {
-            throw new IabException(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
-        }
         try {
             int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
             if (response != BILLING_RESPONSE_RESULT_OK) {
