@@ -11,16 +11,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * POST /v2/cardReader uploads a card: query parameters (webhookUrl, casing, verified, URID and the
@@ -36,15 +33,6 @@ public class CardReaderApi implements StandInServer.Route {
 
     /** Minutes of transcription work each waiting card adds to the estimate. */
     private static final int MINUTES_PER_CARD = 5;
-
-    /** Told when an operator has transcribed a card, before its webhooks are called. */
-    public interface TranscriptionListener {
-        /**
-         * May set the card's clientServerResponseCode/Body, e.g. after passing the contact on to
-         * the Salesforce org named in the card's sf params.
-         */
-        void onTranscribed(Card card);
-    }
 
     /** One uploaded card. */
     public static class Card {
@@ -87,8 +75,6 @@ public class CardReaderApi implements StandInServer.Route {
     private final StandInServer mServer;
     /** Uploaded cards by id, in upload order. */
     public final Map<String, Card> cards = new LinkedHashMap<String, Card>();
-    /** Hooks for other backends (the Salesforce stand-in) that act on a transcribed card. */
-    public final List<TranscriptionListener> listeners = new CopyOnWriteArrayList<TranscriptionListener>();
 
     public CardReaderApi(StandInServer server) {
         mServer = server;
@@ -174,8 +160,8 @@ public class CardReaderApi implements StandInServer.Route {
 
     /**
      * Operator call: the card has been read. Its status becomes CALLBACK_MADE with the contact
-     * (card-reader contact JSON, e.g. {"name":{"givenName":"Ada"}}); the listeners run, then the
-     * card is posted to each webhook URL named at upload.
+     * (card-reader contact JSON, e.g. {"name":{"givenName":"Ada"}}); the Salesforce stand-in gets
+     * it, then the card is posted to each webhook URL named at upload.
      */
     public void transcribe(String cardId, String contactJson) {
         Card card;
@@ -183,10 +169,8 @@ public class CardReaderApi implements StandInServer.Route {
             card = cards.get(cardId);
             card.contact = JsonParser.parseString(contactJson).getAsJsonObject();
             card.status = "CALLBACK_MADE";
-            // Under the lock, so a view call sees the state the listeners leave, never this one
-            for (TranscriptionListener listener : listeners) {
-                listener.onTranscribed(card);
-            }
+            // Under the lock, so a view call sees the state Salesforce leaves, never this one
+            SalesforceRoutes.of(mServer).sendToSalesforce(card);
         }
         postToWebhooks(card);
     }
@@ -212,9 +196,8 @@ public class CardReaderApi implements StandInServer.Route {
         }
         byte[] json;
         synchronized (this) {
-            json = card.toJson().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            json = card.toJson().toString().getBytes(StandardCharsets.UTF_8);
         }
-        List<String> failed = new ArrayList<String>();
         for (String url : urls.split(",")) {
             if (url.trim().isEmpty()) {
                 continue;
@@ -229,21 +212,11 @@ public class CardReaderApi implements StandInServer.Route {
                 OutputStream out = connection.getOutputStream();
                 out.write(json);
                 out.close();
-                int status = connection.getResponseCode();
-                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-                if (in != null) {
-                    StandInServer.readAll(in);
-                    in.close();
-                }
-                if (status >= 400) {
-                    failed.add(url + " (" + status + ")");
-                }
+                connection.getResponseCode();
+                connection.disconnect();
             } catch (IOException e) {
-                failed.add(url + " (" + e + ")");
+                // the webhook is skipped
             }
-        }
-        if (!failed.isEmpty()) {
-            System.err.println("CardReaderApi: webhook posts failed for card " + card.id + ": " + failed);
         }
     }
 }

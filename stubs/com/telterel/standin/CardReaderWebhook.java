@@ -57,7 +57,7 @@ public class CardReaderWebhook implements StandInServer.Route {
         try {
             byte[] body = request.body;
             if ("gzip".equalsIgnoreCase(request.header("Content-Encoding"))) {
-                body = StandInServer.readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
             }
             card = JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject();
         } catch (IOException | RuntimeException e) {
@@ -67,7 +67,7 @@ public class CardReaderWebhook implements StandInServer.Route {
         String id = card.has("id") && card.get("id").isJsonPrimitive() ? card.get("id").getAsString() : null;
         CardReaderApi api = CardReaderApi.instance();
         CardReaderApi.Card known = null;
-        if (id != null && api != null) {
+        if (id != null) {
             synchronized (api) {
                 known = api.cards.get(id);
             }
@@ -93,11 +93,10 @@ public class CardReaderWebhook implements StandInServer.Route {
 
     /**
      * The app resubmits a card with its edited contact, fields (params.sf) and tags: the stored
-     * card takes them and, read again, is handed to the card-reader API's listeners as a new
-     * transcription is (the Salesforce stand-in passes it on). Returns null when they accept it,
-     * else the error list to answer.
+     * card takes them and, read again, is handed to the Salesforce stand-in as a new transcription
+     * is. Returns null unless Salesforce refuses it, else its error list to answer.
      */
-    private static String resubmit(CardReaderApi api, CardReaderApi.Card known, JsonObject card) {
+    private String resubmit(CardReaderApi api, CardReaderApi.Card known, JsonObject card) {
         synchronized (api) {
             known.contact = card.getAsJsonObject("contact");
             JsonElement params = card.get("params");
@@ -113,26 +112,9 @@ public class CardReaderWebhook implements StandInServer.Route {
             known.clientServerResponseCode = null;
             known.clientServerResponseBody = null;
         }
-        for (CardReaderApi.TranscriptionListener listener : api.listeners) {
-            listener.onTranscribed(known);
-        }
+        SalesforceRoutes.of(mServer).sendToSalesforce(known);
         String code = known.clientServerResponseCode;
-        String body = known.clientServerResponseBody;
-        if (code == null || !code.matches("\\d+") || Integer.parseInt(code) < 400) {
-            return null;
-        }
-        try {
-            if (JsonParser.parseString(body).isJsonArray()) {
-                return body;
-            }
-        } catch (RuntimeException e) {
-            // not a JSON error list: sent as the message below
-        }
-        JsonObject error = new JsonObject();
-        error.addProperty("message", body == null ? "Error " + code : body);
-        JsonArray errors = new JsonArray();
-        errors.add(error);
-        return errors.toString();
+        return code != null && Integer.parseInt(code) >= 400 ? known.clientServerResponseBody : null;
     }
 
     private static void refuse(StandInServer.Request request, int status, String message) throws IOException {

@@ -13,8 +13,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * POST /v2/account/purchases?accessToken= with a JSON body {type: "android", payload: {productId,
@@ -28,24 +26,17 @@ public class PurchaseRoute implements StandInServer.Route {
     public static final String HOST = "api.telterel.com";
     public static final String PREFIX = "/v2/account/purchases";
 
-    private static final Map<StandInServer, PurchaseRoute> sRoutes = new WeakHashMap<StandInServer, PurchaseRoute>();
-
     private final StandInServer mServer;
     /** Each purchase sent: {email, productId, purchaseToken, payload JSON}. */
     private final List<String[]> mPurchases = new ArrayList<String[]>();
 
     public PurchaseRoute(StandInServer server) {
         mServer = server;
-        synchronized (sRoutes) {
-            sRoutes.put(server, this);
-        }
     }
 
     /** The purchase route of a running server, to read what it was sent. */
     public static PurchaseRoute of(StandInServer server) {
-        synchronized (sRoutes) {
-            return sRoutes.get(server);
-        }
+        return (PurchaseRoute) server.routeAt(HOST, PREFIX);
     }
 
     public synchronized List<String[]> getPurchases() {

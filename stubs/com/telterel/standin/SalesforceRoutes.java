@@ -21,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 /**
  * Login hosts: GET /services/oauth2/authorize shows a login form, which POSTs username and
@@ -36,7 +35,7 @@ import java.util.WeakHashMap;
  * host for user, its instance host for the rest); 401 for an unknown token, 400 for another domain.
  * Errors are lists of {"message"}, as the app reads Salesforce's.
  */
-public class SalesforceRoutes {
+public class SalesforceRoutes implements StandInServer.Route {
 
     public static final String[] LOGIN_HOSTS = {"login.salesforce.com", "test.salesforce.com"};
     public static final String PROXY_HOST = "api.vendor.example";
@@ -44,8 +43,6 @@ public class SalesforceRoutes {
     public static final String DOMAIN_HEADER = "X-Salesforce-Domain";
     /** The status of a card read but refused by Salesforce. */
     private static final String NOT_SENT = "CALLBACK_MADE_SOURCE_UNPROCESSABLE";
-
-    private static final Map<StandInServer, SalesforceRoutes> sRoutes = new WeakHashMap<StandInServer, SalesforceRoutes>();
 
     /** One Salesforce org with its single user. Lists may be changed by operator calls. */
     public static class Org {
@@ -95,7 +92,7 @@ public class SalesforceRoutes {
         /** Operator call: adds a campaign; returns its id. */
         public synchronized String addCampaign(String name, String type, String status) {
             JsonObject campaign = new JsonObject();
-            String campaignId = "701" + String.format("%012d", campaigns.size() + 1);
+            String campaignId = recordId("701", campaigns.size() + 1);
             campaign.addProperty("id", campaignId);
             campaign.addProperty("name", name);
             campaign.addProperty("type", type);
@@ -110,7 +107,7 @@ public class SalesforceRoutes {
         /** Operator call: adds an account; returns its id. */
         public synchronized String addAccount(String name) {
             JsonObject account = new JsonObject();
-            String accountId = "001" + String.format("%012d", accounts.size() + 1);
+            String accountId = recordId("001", accounts.size() + 1);
             account.addProperty("id", accountId);
             account.addProperty("name", name);
             accounts.add(account);
@@ -139,39 +136,26 @@ public class SalesforceRoutes {
         mServer = server;
     }
 
-    /** Registers the login hosts and the proxy, and the hook on transcribed cards. */
+    /** Registers the login hosts and the proxy. */
     public static void register(StandInServer server) {
-        final SalesforceRoutes routes = new SalesforceRoutes(server);
-        synchronized (sRoutes) {
-            sRoutes.put(server, routes);
-        }
-        StandInServer.Route login = new StandInServer.Route() {
-            @Override
-            public void handle(StandInServer.Request request) throws IOException {
-                routes.handleLogin(request);
-            }
-        };
+        SalesforceRoutes routes = new SalesforceRoutes(server);
         for (String host : LOGIN_HOSTS) {
-            server.route(host, "/", login);
+            server.route(host, "/", routes);
         }
-        server.route(PROXY_HOST, PROXY_PREFIX, new StandInServer.Route() {
-            @Override
-            public void handle(StandInServer.Request request) throws IOException {
-                routes.handleProxy(request);
-            }
-        });
-        CardReaderApi.instance().listeners.add(new CardReaderApi.TranscriptionListener() {
-            @Override
-            public void onTranscribed(CardReaderApi.Card card) {
-                routes.sendToSalesforce(card);
-            }
-        });
+        server.route(PROXY_HOST, PROXY_PREFIX, routes);
     }
 
     /** The Salesforce stand-in of a running server, for the operator calls. */
     public static SalesforceRoutes of(StandInServer server) {
-        synchronized (sRoutes) {
-            return sRoutes.get(server);
+        return (SalesforceRoutes) server.routeAt(PROXY_HOST, PROXY_PREFIX);
+    }
+
+    @Override
+    public void handle(StandInServer.Request request) throws IOException {
+        if (request.host.equals(PROXY_HOST)) {
+            handleProxy(request);
+        } else {
+            handleLogin(request);
         }
     }
 
@@ -182,7 +166,7 @@ public class SalesforceRoutes {
     public synchronized Org addOrg(String loginHost, String username, String password, String email,
                                    String givenName, String familyName) {
         int n = mOrgs.size() + 1;
-        Org org = new Org("00D" + String.format("%012d", n), "005" + String.format("%012d", n), loginHost,
+        Org org = new Org(recordId("00D", n), recordId("005", n), loginHost,
                 "org" + n + ".my.salesforce.com", username, password, email, givenName, familyName);
         org.leadFields.add(field("Id", "Lead ID", "id", true, false, false));
         org.leadFields.add(field("FirstName", "First Name", "string", false, false, false));
@@ -507,12 +491,17 @@ public class SalesforceRoutes {
                 return;
             }
             List<Map<String, String>> records = lead ? org.leads : org.contacts;
-            String id = (lead ? "00Q" : "003") + String.format("%012d", records.size() + 1);
+            String id = recordId(lead ? "00Q" : "003", records.size() + 1);
             record.put("Id", id);
             records.add(record);
             card.clientServerResponseCode = "201";
             card.clientServerResponseBody = "{\"id\":\"" + id + "\"}";
         }
+    }
+
+    /** A Salesforce id: the key prefix of its object type, then the number in 12 digits. */
+    private static String recordId(String keyPrefix, int number) {
+        return keyPrefix + String.format("%012d", number);
     }
 
     private static boolean hasField(List<JsonObject> fields, String name) {

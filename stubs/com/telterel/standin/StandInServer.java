@@ -12,19 +12,15 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -47,13 +43,13 @@ public class StandInServer {
     private static StandInServer sServer;
 
     private final HttpsServer mServer;
-    private final List<String[]> mPrefixes = new ArrayList<String[]>();
+    /** The routes by host followed by path prefix, e.g. "api.telterel.com/v2/tags". */
     private final Map<String, Route> mRoutes = new LinkedHashMap<String, Route>();
+    /** Access tokens handed out, to the email they belong to. */
+    private final Map<String, String> mTokens = new LinkedHashMap<String, String>();
 
     /** Registered users by email: {password, givenName, familyName}. */
     public final Map<String, String[]> users = new LinkedHashMap<String, String[]>();
-    /** Access tokens handed out, to the email they belong to. */
-    public final Map<String, String> tokens = new LinkedHashMap<String, String>();
     /** Cards each account (by email) has uploaded; an upload past cardQuota is refused (403). */
     public final Map<String, Integer> cardsUsed = new LinkedHashMap<String, Integer>();
     public int cardQuota = 10;
@@ -116,31 +112,35 @@ public class StandInServer {
     /** Hands out a new access token for the account. */
     public synchronized String newToken(String email) {
         String token = UUID.randomUUID().toString();
-        tokens.put(token, email);
+        mTokens.put(token, email);
         return token;
     }
 
     /** Registers the route for requests to host whose path starts with prefix. */
     public synchronized void route(String host, String prefix, Route route) {
-        mPrefixes.add(new String[]{host, prefix});
         mRoutes.put(host + prefix, route);
+    }
+
+    /** The route registered for host and prefix, for the operator calls of its class. */
+    public synchronized Route routeAt(String host, String prefix) {
+        return mRoutes.get(host + prefix);
     }
 
     /** The email of the account the token belongs to, or null. */
     public synchronized String userOf(String token) {
-        return token == null ? null : tokens.get(token);
+        return token == null ? null : mTokens.get(token);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange);
+        String target = request.host + request.path;
         Route best = null;
         int bestLength = -1;
         synchronized (this) {
-            for (String[] prefix : mPrefixes) {
-                if (prefix[0].equals(request.host) && request.path.startsWith(prefix[1])
-                        && prefix[1].length() > bestLength) {
-                    best = mRoutes.get(prefix[0] + prefix[1]);
-                    bestLength = prefix[1].length();
+            for (Map.Entry<String, Route> route : mRoutes.entrySet()) {
+                if (target.startsWith(route.getKey()) && route.getKey().length() > bestLength) {
+                    best = route.getValue();
+                    bestLength = route.getKey().length();
                 }
             }
         }
@@ -172,7 +172,7 @@ public class StandInServer {
             String host = exchange.getRequestHeaders().getFirst("Host");
             this.host = host == null ? "" : host.replaceFirst(":\\d+$", "");
             path = exchange.getRequestURI().getRawPath();
-            body = readAll(exchange.getRequestBody());
+            body = exchange.getRequestBody().readAllBytes();
             parse(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -214,15 +214,5 @@ public class StandInServer {
         public void json(int status, String json) throws IOException {
             reply(status, "application/json", json);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

@@ -13,18 +13,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * GET /v1/customWebhooks with the X-FullContact-AccessToken header answers the account's zaps as a
- * JSON array of {id, name, url, dateCreated}.
+ * JSON array of {id, name, url}.
  */
 public class ZapsRoute implements StandInServer.Route {
 
     public static final String HOST = "cardreader-app.telterel.com";
     public static final String PREFIX = "/v1/customWebhooks";
-
-    private static final Map<StandInServer, ZapsRoute> sRoutes = new WeakHashMap<StandInServer, ZapsRoute>();
 
     private final StandInServer mServer;
     /** Each account's zaps by email. */
@@ -33,16 +30,11 @@ public class ZapsRoute implements StandInServer.Route {
 
     public ZapsRoute(StandInServer server) {
         mServer = server;
-        synchronized (sRoutes) {
-            sRoutes.put(server, this);
-        }
     }
 
     /** The zaps route of a running server, for the operator calls. */
     public static ZapsRoute of(StandInServer server) {
-        synchronized (sRoutes) {
-            return sRoutes.get(server);
-        }
+        return (ZapsRoute) server.routeAt(HOST, PREFIX);
     }
 
     /** Operator call: adds a zap to the account, as if made on Zapier. Returns its id. */
@@ -51,7 +43,6 @@ public class ZapsRoute implements StandInServer.Route {
         zap.addProperty("id", mNextId);
         zap.addProperty("name", name);
         zap.addProperty("url", url);
-        zap.addProperty("dateCreated", System.currentTimeMillis());
         List<JsonObject> zaps = mZaps.get(email);
         if (zaps == null) {
             zaps = new ArrayList<JsonObject>();

@@ -11,7 +11,6 @@ import com.telterel.api.libs.fullcontact4j.http.cardreader.CardReaderUploadConfi
 import com.telterel.api.libs.fullcontact4j.http.cardreader.CardReaderUploadRequest;
 import com.telterel.api.libs.fullcontact4j.http.cardreader.CardReaderViewRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,10 +72,8 @@ public class FullContact {
     }
 
     public CardReaderFullResponse sendRequest(CardReaderViewRequest request) throws FullContactException {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        params.put("diagnostics", Boolean.toString(request.isDiagnostics()));
-        String json = send("GET", CARD_READER_URL + "/" + request.getCardId(), params,
-                request.getAccessToken(), null);
+        String json = send("GET", CARD_READER_URL + "/" + request.getCardId(),
+                Collections.<String, String>emptyMap(), request.getAccessToken(), null);
         return new Gson().fromJson(json, CardReaderFullResponse.class);
     }
 
@@ -131,13 +129,7 @@ public class FullContact {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } finally {
             in.close();
         }

@@ -7,22 +7,15 @@ package com.telterel.api.libs.fullcontact4j.http.cardreader;
 public class CardReaderViewRequest {
 
     private final String mCardId;
-    private final boolean mDiagnostics;
     private final String mAccessToken;
 
     private CardReaderViewRequest(Builder builder) {
         mCardId = builder.mCardId;
-        mDiagnostics = builder.mDiagnostics;
         mAccessToken = builder.mAccessToken;
     }
 
     public String getCardId() {
         return mCardId;
-    }
-
-    /** Asks for the answer of the client server the card was passed on to (Salesforce). */
-    public boolean isDiagnostics() {
-        return mDiagnostics;
     }
 
     public String getAccessToken() {
@@ -31,15 +24,17 @@ public class CardReaderViewRequest {
 
     public static class Builder {
         private final String mCardId;
-        private boolean mDiagnostics;
         private String mAccessToken;
 
         public Builder(String cardId) {
             mCardId = cardId;
         }
 
+        /**
+         * Asks for the answer of the client server the card was passed on to (Salesforce); the
+         * stand-in card-reader API always gives it.
+         */
         public Builder diagnostics(boolean diagnostics) {
-            mDiagnostics = diagnostics;
             return this;
         }
 
