@@ -1,6 +1,7 @@
 package com.telterel.cardreader;
 
 import android.app.Activity;
+import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -28,13 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class CardReaderTestCase {
 
+    /** The application Robolectric built for the test. */
+    protected final Application mApp = RuntimeEnvironment.getApplication();
+
     /** The Play Store's billing service, bound by the app's IabHelper: owns nothing unless told. */
     protected InAppBillingService mPlayBilling;
 
     @Before
     public void installPlayBilling() {
         mPlayBilling = new InAppBillingService();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
                 InAppBillingService.bindIntent(), InAppBillingService.COMPONENT, mPlayBilling);
     }
 
@@ -45,7 +49,7 @@ public abstract class CardReaderTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        CardReaderDatabase.initialize(RuntimeEnvironment.getApplication());
+        CardReaderDatabase.initialize(mApp);
     }
 
     /** The stand-in server, started for the test class and stopped after it. */

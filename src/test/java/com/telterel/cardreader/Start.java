@@ -1,19 +1,17 @@
 package com.telterel.cardreader;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telterel.cardreader.ui.ShellTestCase;
 import com.telterel.cardreader.utils.AccountUtils;
 import com.telterel.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,28 +21,25 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn test -Dtest=Start [-Dstart.email=EMAIL] -- with an email, that user is registered on the
  * stand-in server (password "start") and signed in on the device first.
  */
-public class Start extends CardReaderTestCase {
+public class Start extends ShellTestCase {
 
     @Test
     public void start() throws Exception {
         StandInServer server = server();
-        Application app = RuntimeEnvironment.getApplication();
         String email = System.getProperty("start.email", "");
         if (!email.isEmpty()) {
             server.users.put(email, new String[]{"start", "Card", "Reader"});
-            AccountUtils.addFullContactAccount(app, email, server.newToken(email));
+            AccountUtils.addFullContactAccount(mApp, email, server.newToken(email));
         }
 
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
             // Screens fill in from background tasks; give them a moment.
-            for (int i = 0; i < 100; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            long settled = System.currentTimeMillis() + 2000;
+            waitUntil(() -> System.currentTimeMillis() >= settled);
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
 

@@ -1,6 +1,5 @@
 package com.telterel.cardreader.service;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,11 +19,8 @@ import com.telterel.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -55,30 +51,19 @@ public class UploaderThreadTest extends ShellTestCase {
         return card;
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
     @Test
     public void cardIsUploadedTranscribedExportedAndNotified() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         StandInServer server = server();
         server.users.put(EMAIL, new String[]{"secret", "Up", "Loader"});
-        AccountUtils.addFullContactAccount(app, EMAIL, server.newToken(EMAIL));
-        new Preferences(app).setExportAccount("me@gmail.example");
+        AccountUtils.addFullContactAccount(mApp, EMAIL, server.newToken(EMAIL));
+        new Preferences(mApp).setExportAccount("me@gmail.example");
         mDatabase = CardReaderDatabase.getInstance();
 
         // The user's own webhook, watched here
         final List<String> posted = new CopyOnWriteArrayList<String>();
         HttpServer hook = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
         hook.createContext("/hook", exchange -> {
-            posted.add(read(exchange.getRequestBody()));
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -92,7 +77,7 @@ public class UploaderThreadTest extends ShellTestCase {
                     t -> t instanceof UploaderThread && (t.getState() == Thread.State.WAITING
                             || t.getState() == Thread.State.TIMED_WAITING)));
             UploadService.UploadServiceBinder uploader = (UploadService.UploadServiceBinder) service.get().onBind(null);
-            Card card = card(app);
+            Card card = card(mApp);
             card.setNotes("Met at the expo");
             card.setTagsUUIds("\"t1\",\"t2\"");
             card.setAndroidIntegrationEnabled(true);
@@ -122,8 +107,8 @@ public class UploaderThreadTest extends ShellTestCase {
             stored = mDatabase.getCard(1);
             assertEquals("Lovelace", stored.getContactInfo().getName().getFamilyName());
             assertNotNull("exported to the phone's contacts", stored.getExportDate());
-            assertFalse(shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).isEmpty());
-            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertFalse(shadowOf(mApp.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).isEmpty());
+            NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
             waitUntil(() -> shadowOf(notifications).size() == 1);
             Notification notification = shadowOf(notifications).getNotification(1);
             assertEquals("Ada Lovelace (Engines) was added",
@@ -131,7 +116,7 @@ public class UploaderThreadTest extends ShellTestCase {
 
             // With the account's cards used up the upload is refused
             server.cardsUsed.put(EMAIL, server.cardQuota);
-            uploader.submitCard(card(app));
+            uploader.submitCard(card(mApp));
             passUntil(() -> mDatabase.getCard(2) != null && status(2) == TranscriptionStatus.QUEUED_LIMIT_REACHED);
             assertEquals(TranscriptionStatus.QUEUED_LIMIT_REACHED, status(2));
         } finally {

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import com.telterel.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,13 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends ShellTestCase {
 
     private StandInServer mServer;
-    private Application mApp;
 
     @Before
     public void setUp() throws Exception {
         mServer = server();
         mServer.users.put("ada@example.com", new String[]{"secret", "Ada", "Lovelace"});
-        mApp = RuntimeEnvironment.getApplication();
     }
 
     private static String dialogMessage() {

@@ -2,7 +2,6 @@ package com.telterel.cardreader.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import com.telterel.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -38,13 +36,11 @@ public class CaptureTest extends ShellTestCase {
     private static final String EMAIL = "cam@example.com";
     private static final String EXTRA_GALLERY = "com.telterel.cardreader.EXTRA.picture.taken.from.gallery";
 
-    private Application mApp;
     private Preferences mPreferences;
     private StandInServer mServer;
 
     @Before
     public void signIn() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
         mServer = server();
         mServer.users.put(EMAIL, new String[]{"secret", "Cam", "Era"});
         mServer.cardsUsed.remove(EMAIL);

@@ -1,8 +1,5 @@
 package com.telterel.cardreader.ui;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -10,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,7 +17,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
-import com.salesforce.androidsdk.app.SalesforceSDKManager;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.Card;
 import com.telterel.cardreader.data.Field;
@@ -43,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -223,13 +217,10 @@ public class CardDetailsActivityTest extends CardsTestCase {
     }
 
     /** A Salesforce account as the sign-in leaves it, for a new org. */
-    private SalesforceRoutes.Org signInToSalesforce() {
-        SalesforceRoutes salesforce = SalesforceRoutes.of(mServer);
-        SalesforceRoutes.Org org = salesforce.addOrg("login.salesforce.com", "grace@navy.example", "secret",
+    private SalesforceRoutes.Org signInToSalesforce() throws Exception {
+        SalesforceRoutes.Org org = SalesforceRoutes.of(mServer).addOrg("login.salesforce.com", "grace@navy.example", "secret",
                 mEmail, "Grace", "Hopper");
-        String refreshToken = salesforce.grant(org, mApp.getString(R.string.remoteAccessConsumerKey));
-        AccountManager.get(mApp).addAccountExplicitly(new Account(org.username,
-                mApp.getString(R.string.account_salesforce_type)), SalesforceSDKManager.encryptWithPasscode(refreshToken, null), null);
+        SalesforceTest.signedIn(mApp, org);
         new Preferences(mApp).setSalesforceDomain(org.instanceHost);
         return org;
     }

@@ -1,6 +1,5 @@
 package com.telterel.cardreader.ui;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import com.telterel.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -41,7 +39,6 @@ public abstract class CardsTestCase extends ShellTestCase {
             + "\"organizations\":[{\"name\":\"Navy\",\"title\":\"Rear Admiral\",\"isPrimary\":true}]}";
 
     protected StandInServer mServer;
-    protected Application mApp;
     protected CardReaderDatabase mDatabase;
     protected String mEmail;
     private long mCaptureTime = System.currentTimeMillis() - 3600000;
@@ -50,7 +47,6 @@ public abstract class CardsTestCase extends ShellTestCase {
     @Before
     public void signIn() throws Exception {
         mServer = server();
-        mApp = RuntimeEnvironment.getApplication();
         mEmail = "cards-" + UUID.randomUUID() + "@example.com";
         mServer.users.put(mEmail, new String[]{"secret", "Ada", "Lovelace"});
         AccountUtils.addFullContactAccount(mApp, mEmail, mServer.newToken(mEmail));

@@ -3,7 +3,6 @@ package com.telterel.cardreader.ui;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -52,14 +50,12 @@ public class EditCardActivityTest extends ShellTestCase {
 
     private static final String EMAIL = "editor@example.com";
 
-    private Application mApp;
     private CardReaderDatabase mDatabase;
     private Preferences mPreferences;
     private ServiceController<UploadService> mService;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
         server().users.put(EMAIL, new String[]{"secret", "Ed", "Itor"});
         server().cardsUsed.remove(EMAIL);
         AccountUtils.addFullContactAccount(mApp, EMAIL, server().newToken(EMAIL));

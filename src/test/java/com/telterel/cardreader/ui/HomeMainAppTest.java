@@ -1,6 +1,5 @@
 package com.telterel.cardreader.ui;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -10,7 +9,6 @@ import com.telterel.cardreader.utils.AccountUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -27,11 +25,10 @@ public class HomeMainAppTest extends ShellTestCase {
 
     @Test
     public void downloadOrOpenTheMainAppAndReadWhy() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AccountUtils.addFullContactAccount(app, "ada@example.com", server().newToken("ada@example.com"));
+        AccountUtils.addFullContactAccount(mApp, "ada@example.com", server().newToken("ada@example.com"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Button button = (Button) home.findViewById(R.id.download_button);
-        assertEquals(app.getString(R.string.home_download), button.getText().toString());
+        assertEquals(mApp.getString(R.string.home_download), button.getText().toString());
         button.performClick();
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

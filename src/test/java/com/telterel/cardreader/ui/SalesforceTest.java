@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -37,7 +36,6 @@ import com.telterel.standin.SalesforceRoutes;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,13 +57,11 @@ public class SalesforceTest extends ShellTestCase {
 
     private static final String EMAIL = "ann@acme.example";
 
-    private Application mApp;
     private Preferences mPreferences;
     private SalesforceRoutes mSalesforce;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
         mPreferences = new Preferences(mApp);
         mSalesforce = SalesforceRoutes.of(server());
         AccountUtils.addFullContactAccount(mApp, EMAIL, server().newToken(EMAIL));
@@ -128,10 +124,10 @@ public class SalesforceTest extends ShellTestCase {
     }
 
     /** A Salesforce account for the org as a past sign-in left it (its metadata not loaded yet). */
-    private String signedIn(SalesforceRoutes.Org org) {
-        String refreshToken = mSalesforce.grant(org, mApp.getString(R.string.remoteAccessConsumerKey));
-        AccountManager.get(mApp).addAccountExplicitly(new Account(org.username,
-                mApp.getString(R.string.account_salesforce_type)),
+    static String signedIn(Context context, SalesforceRoutes.Org org) throws Exception {
+        String refreshToken = SalesforceRoutes.of(server()).grant(org, context.getString(R.string.remoteAccessConsumerKey));
+        AccountManager.get(context).addAccountExplicitly(new Account(org.username,
+                context.getString(R.string.account_salesforce_type)),
                 SalesforceSDKManager.encryptWithPasscode(refreshToken, null), null);
         return refreshToken;
     }
@@ -243,7 +239,7 @@ public class SalesforceTest extends ShellTestCase {
     public void switcherOffersTheSidesTheOrgAllows() throws Exception {
         SalesforceRoutes.Org org = org("login.salesforce.com", "ann@acme.example");
         org.objects.remove("Account");
-        signedIn(org);
+        signedIn(mApp, org);
         load();
         SalesforceIntegrationActivity integration = Robolectric.buildActivity(SalesforceIntegrationActivity.class).setup().get();
         assertTrue(integration.findViewById(R.id.salesforce_fields).isShown());
@@ -272,7 +268,7 @@ public class SalesforceTest extends ShellTestCase {
     public void fieldListsShowAndHideFieldsAndRefresh() throws Exception {
         SalesforceRoutes.Org org = org("login.salesforce.com", "ann@acme.example");
         org.leadFields.add(SalesforceRoutes.field("Met_At__c", "Met At", "string", false, true, true));
-        signedIn(org);
+        signedIn(mApp, org);
         SalesforceFieldsActivity fields = Robolectric.buildActivity(SalesforceFieldsActivity.class).setup().get();
         assertEquals(Arrays.asList("Standard fields", "Custom fields"), rows(fields));
         refresh(fields);
@@ -310,7 +306,7 @@ public class SalesforceTest extends ShellTestCase {
         org.addCampaign("Webinar", "Webinar", "Completed");
         org.addCampaign("Spring Expo", "Conference", "Planned");
         org.addAccount("Zeta Ltd");
-        signedIn(org);
+        signedIn(mApp, org);
         load();
 
         SalesforceCampaignsActivity campaigns = Robolectric.buildActivity(SalesforceCampaignsActivity.class).setup().get();
@@ -336,7 +332,7 @@ public class SalesforceTest extends ShellTestCase {
     public void signOutAsksFirstThenForgetsTheOrg() throws Exception {
         SalesforceRoutes.Org org = org("login.salesforce.com", "ann@acme.example");
         org.addCampaign("Spring Expo", "Conference", "Planned");
-        signedIn(org);
+        signedIn(mApp, org);
         load();
         SalesforceIntegrationActivity integration = Robolectric.buildActivity(SalesforceIntegrationActivity.class).setup().get();
 
@@ -361,15 +357,13 @@ public class SalesforceTest extends ShellTestCase {
     private HomeActivity launch() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(main::isFinishing);
-        Intent home = shadowOf(main).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        return next(main, HomeActivity.class);
     }
 
     @Test
     public void launchRefreshesTheTokenAndReportsARevokedOne() throws Exception {
         SalesforceRoutes.Org org = org("login.salesforce.com", "ann@acme.example");
-        String refreshToken = signedIn(org);
+        String refreshToken = signedIn(mApp, org);
 
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -449,7 +443,7 @@ public class SalesforceTest extends ShellTestCase {
         SalesforceRoutes.Org org = org("login.salesforce.com", "ann@acme.example");
         org.leadFields.add(SalesforceRoutes.field("Met_At__c", "Met At", "string", false, true, true));
         String campaign = org.addCampaign("Spring Expo", "Conference", "Planned");
-        String refreshToken = signedIn(org);
+        String refreshToken = signedIn(mApp, org);
         load();
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindService(

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.uservoice.uservoicesdk.UserVoice;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,11 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsActivityTest extends ShellTestCase {
 
-    private Application mApp;
-
     @Before
     public void signIn() {
-        mApp = RuntimeEnvironment.getApplication();
         AccountUtils.addFullContactAccount(mApp, "ada@example.com", "token");
     }
 

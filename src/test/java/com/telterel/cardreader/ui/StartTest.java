@@ -1,6 +1,5 @@
 package com.telterel.cardreader.ui;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -11,16 +10,14 @@ import com.telterel.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
 /** The app started from its launcher intent, as the home screen of a phone starts it. */
 public class StartTest extends ShellTestCase {
 
-    private static MainActivity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    private MainActivity launch() {
+        Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -40,19 +37,18 @@ public class StartTest extends ShellTestCase {
         StandInServer server = server();
         server.users.put("ada@example.com", new String[]{"secret", "Ada", "Lovelace"});
         server.cardsUsed.put("ada@example.com", 3);
-        Application app = RuntimeEnvironment.getApplication();
-        AccountUtils.addFullContactAccount(app, "ada@example.com", server.newToken("ada@example.com"));
+        AccountUtils.addFullContactAccount(mApp, "ada@example.com", server.newToken("ada@example.com"));
 
         MainActivity main = launch();
         assertTrue(main.isFinishing());
         HomeActivity home = next(main, HomeActivity.class);
         waitUntil(() -> "7".equals(text(home, R.id.cards_remaining_count))
-                && new Preferences(app).getAccountInfo() != null);
+                && new Preferences(mApp).getAccountInfo() != null);
 
         assertEquals("7", text(home, R.id.cards_remaining_count));
         assertEquals("cards left", text(home, R.id.cards_remaining_label));
         assertEquals(View.GONE, home.findViewById(R.id.home_choose_gallery).getVisibility());
-        Preferences prefs = new Preferences(app);
+        Preferences prefs = new Preferences(mApp);
         assertEquals("ada@example.com", prefs.getAccountInfo().getEmail());
         assertNotNull(prefs.getAppboyId());
         assertEquals(7, prefs.getRemainingCardsCount());

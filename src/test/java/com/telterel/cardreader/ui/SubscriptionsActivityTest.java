@@ -1,11 +1,9 @@
 package com.telterel.cardreader.ui;
 
 import android.accounts.AccountManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
@@ -45,12 +43,10 @@ public class SubscriptionsActivityTest extends ShellTestCase {
     private static final String EMAIL = "ada@example.com";
 
     private StandInServer mServer;
-    private Application mApp;
 
     @Before
     public void signIn() throws Exception {
         mServer = server();
-        mApp = RuntimeEnvironment.getApplication();
         synchronized (mServer) {
             mServer.users.put(EMAIL, new String[]{"secret", "Ada", "Lovelace"});
             mServer.premium.clear();
@@ -80,10 +76,7 @@ public class SubscriptionsActivityTest extends ShellTestCase {
         View items = controller.get().findViewById(R.id.store_item_container);
         waitUntil(() -> items.getVisibility() == View.VISIBLE);
         long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitUntil(() -> System.currentTimeMillis() >= end);
         return controller;
     }
 

@@ -47,7 +47,7 @@ public class TagsActivityTest extends ShellTestCase {
     public void signIn() throws Exception {
         String email = "tags-" + UUID.randomUUID() + "@example.com";
         mToken = new AccessToken(server().newToken(email));
-        AccountUtils.addFullContactAccount(RuntimeEnvironment.getApplication(), email, mToken.getValue());
+        AccountUtils.addFullContactAccount(mApp, email, mToken.getValue());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class TagsActivityTest extends ShellTestCase {
     public void selectModeReturnsChosenTags() throws Exception {
         String alpha = createOnServer("Alpha");
         String beta = createOnServer("Beta");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagsActivity.class)
+        Intent intent = new Intent(mApp, TagsActivity.class)
                 .putExtra(TagsActivity.EXTRA_SELECT_MODE, true)
                 .putExtra(TagsActivity.EXTRA_CURRENT_TAGS, new ArrayList<String>(Arrays.asList(alpha)));
         TagsActivity activity = Robolectric.buildActivity(TagsActivity.class, intent).setup().get();

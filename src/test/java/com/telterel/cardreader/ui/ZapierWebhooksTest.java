@@ -18,7 +18,6 @@ import com.telterel.standin.ZapsRoute;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -37,7 +36,7 @@ public class ZapierWebhooksTest extends ShellTestCase {
     @Before
     public void signIn() throws Exception {
         mEmail = "hooks-" + UUID.randomUUID() + "@example.com";
-        AccountUtils.addFullContactAccount(RuntimeEnvironment.getApplication(), mEmail, server().newToken(mEmail));
+        AccountUtils.addFullContactAccount(mApp, mEmail, server().newToken(mEmail));
     }
 
     @Test
@@ -59,8 +58,7 @@ public class ZapierWebhooksTest extends ShellTestCase {
         assertBrowsed(activity, R.string.zapier_help_url);
 
         list.performItemClick(null, 0, 0);
-        Intent detail = shadowOf(activity).getNextStartedActivity();
-        ZapActivity zap = Robolectric.buildActivity(ZapActivity.class, detail).setup().get();
+        ZapActivity zap = next(activity, ZapActivity.class);
         assertEquals("Cards to sheet", ((TextView) zap.findViewById(R.id.zap_name)).getText().toString());
         assertEquals("https://hooks.zapier.example/1", ((TextView) zap.findViewById(R.id.zap_url)).getText().toString());
     }
@@ -75,8 +73,7 @@ public class ZapierWebhooksTest extends ShellTestCase {
         assertBrowsed(activity, R.string.webhooks_help_url);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_webhook));
-        EditWebhookActivity editor = Robolectric.buildActivity(EditWebhookActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        EditWebhookActivity editor = next(activity, EditWebhookActivity.class);
         assertFalse(menu(editor).findItem(R.id.action_delete).isVisible());
         assertDone(editor, false, " ", "https://crm.example/cards");
         assertDone(editor, false, "CRM", "ftp://crm.example/cards");
