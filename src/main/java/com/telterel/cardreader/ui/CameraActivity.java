@@ -191,6 +191,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         for (int i = 0; i < cameraCount; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                // A camera opened earlier as the fallback is released before the back one opens.
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = Camera.open(i);
                 break;
             } else if (camera == null) {
@@ -250,15 +254,20 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // The caller must supply the output Uri in MediaStore.EXTRA_OUTPUT.
             Uri outFile = (Uri) getIntent().getExtras().get(MediaStore.EXTRA_OUTPUT);
             OutputStream out = getContentResolver().openOutputStream(outFile);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             Intent intent = new Intent();
             intent.setData(outFile);
             setResult(RESULT_OK, intent);
             finish();
         } catch (IOException e) {
-            // Failure keeps the screen open and re-enables the shutter for another try.
+            // Failure keeps the screen open and re-enables the shutter for another try. The capture
+            // stopped the preview, so it is started again.
             mTakingPicture = false;
+            camera.startPreview();
             Log.e(TAG, "Unable to save the image file", e);
         }
     }

@@ -183,8 +183,8 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (mResubmitCardAsyncTask != null) {
             // cancel(false) does not interrupt work already running in the background.
@@ -522,9 +522,9 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
     }
 
     private void openExternalMapsApp() {
-        // %f prints six decimals in the default locale. Example: 40.0 and -105.0 give
-        // "geo:0,0?q=40.000000,-105.000000()&z=14.000000" in a locale that uses a decimal point.
-        Uri geoLocation = Uri.parse(String.format(Locale.getDefault(), "geo:0,0?q=%f,%f()&z=%f",
+        // %f prints six decimals, with a decimal point whatever the device's locale. Example: 40.0
+        // and -105.0 give "geo:0,0?q=40.000000,-105.000000()&z=14.000000".
+        Uri geoLocation = Uri.parse(String.format(Locale.US, "geo:0,0?q=%f,%f()&z=%f",
                 mCard.getLatitude(), mCard.getLongitude(), MAPS_ZOOM_LEVEL));
         startActivity(new Intent(Intent.ACTION_VIEW, geoLocation));
     }
@@ -886,6 +886,7 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
                 hasAddressDetails = true;
             }
             if (hasAddressDetails) {
+                findViewById(R.id.container_address).setVisibility(View.VISIBLE);
                 UIUtils.setText(findViewById(R.id.address_street), street);
                 UIUtils.setText(findViewById(R.id.address_city), city);
                 UIUtils.setText(findViewById(R.id.address_state), state);
@@ -901,6 +902,8 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
         // contact info at all.
         if (!hasAnyDetails) {
             findViewById(R.id.container_contact_details).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.container_contact_details).setVisibility(View.VISIBLE);
         }
 
         // Capture and export times are formatted with the device's medium date and time formats
@@ -941,6 +944,7 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
         // Tags are shown only when the card has tag ids. Otherwise the tags view is hidden and
         // null is returned.
         if (mCard != null && mCard.getTagsUUIds() != null) {
+            findViewById(R.id.fullcontact_tags).setVisibility(View.VISIBLE);
             tags = super.showTags();
         } else {
             findViewById(R.id.fullcontact_tags).setVisibility(View.GONE);

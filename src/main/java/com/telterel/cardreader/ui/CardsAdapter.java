@@ -193,10 +193,14 @@ public class CardsAdapter extends BaseAdapter implements View.OnClickListener {
     
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
-                    viewHolder.image.setImageBitmap(bitmap);
+                    // A recycled row keeps only the image of the last load started for it.
+                    if (viewHolder.image.getTag() == this) {
+                        viewHolder.image.setImageBitmap(bitmap);
+                    }
                 }
                 
             };
+            viewHolder.image.setTag(myAsyncTask);
             myAsyncTask.checkOrExecute(card.getFrontImageUri());
     
             // Only CALLBACK_MADE sets a third line. All other statuses leave it null, so it is

@@ -359,7 +359,8 @@ public class TagsActivity extends BaseActivity implements TextView.OnEditorActio
 							   Toast.LENGTH_SHORT).show();
 			}
 		};
-		mProcessTagsAsyncTask.execute(mTagsToDelete.values(), mTagsToUpdate.values());
+		// Copies, as the user may go on editing the maps while the upload runs.
+		mProcessTagsAsyncTask.execute(new ArrayList<TagDB>(mTagsToDelete.values()), new ArrayList<TagDB>(mTagsToUpdate.values()));
 		supportInvalidateOptionsMenu();
 	}
 

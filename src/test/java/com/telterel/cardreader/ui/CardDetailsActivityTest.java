@@ -1,5 +1,6 @@
 package com.telterel.cardreader.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import com.telterel.standin.SalesforceRoutes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -209,6 +213,69 @@ public class CardDetailsActivityTest extends CardsTestCase {
         assertNull(stored.getErrorMessage());
         assertEquals("The card could not be added to Salesforce", text(details, R.id.salesforce_error));
         assertTrue(menu(details).findItem(R.id.action_resubmit).isVisible());
+    }
+
+    @Test
+    public void resubmitAnswerShowsAfterLeavingAndReturning() throws Exception {
+        signInToSalesforce();
+        Card card = card(TranscriptionStatus.CALLBACK_MADE, GRACE);
+        ActivityController<CardDetailsActivity> controller = Robolectric.buildActivity(CardDetailsActivity.class,
+                new Intent(mApp, CardDetailsActivity.class).putExtra(CardActivity.EXTRA_CARD_ID, card.getId())).setup();
+        CardDetailsActivity details = controller.get();
+        tap(details, R.id.action_resubmit);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        // The service's answer is held until the user has left the screen.
+        synchronized (CardReaderApi.instance()) {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        assertEquals("Card resubmitted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(menu(details).findItem(R.id.action_resubmit).isVisible());
+    }
+
+    @Test
+    public void mapsAppGetsDecimalPointsInAnyLocale() throws Exception {
+        Card card = card(TranscriptionStatus.CALLBACK_MADE, ADA);
+        card.setLatitude(51.5);
+        card.setLongitude(-0.125);
+        mDatabase.updateCard(card);
+        CardDetailsActivity details = open(card);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            details.getSupportFragmentManager().findFragmentById(R.id.fragment_map).getView().performLongClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("geo:0,0?q=51.500000,-0.125000()&z=14.000000", shadowOf(details).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void contactDetailsAndTagsAddedInTheEditorShow() throws Exception {
+        mDatabase.addTags(Arrays.asList(tag("t1", "Expo")));
+        // Transcribed with an empty name and address
+        CardDetailsActivity details = open(card(TranscriptionStatus.CALLBACK_MADE, "{\"name\":{},\"addresses\":[{\"type\":\"Work\"}]}"));
+        assertEquals(View.GONE, details.findViewById(R.id.container_contact_details).getVisibility());
+
+        tap(details, R.id.action_edit);
+        Intent editIntent = shadowOf(details).getNextStartedActivityForResult().intent;
+        EditCardActivity editor = Robolectric.buildActivity(EditCardActivity.class, editIntent).setup().get();
+        // First, middle and last name, then street and city
+        ViewGroup rows = (ViewGroup) editor.findViewById(R.id.container_contact_details);
+        ((TextView) rows.getChildAt(0).findViewById(R.id.value)).setText("Ada");
+        ((TextView) rows.getChildAt(4).findViewById(R.id.value)).setText("London");
+        editor.findViewById(R.id.fullcontact_tags).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(TagsActivity.EXTRA_SELECT_MODE, new ArrayList<String>(Arrays.asList("t1"))));
+        tap(editor, R.id.action_submit);
+        shadowOf(details).receiveResult(editIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.container_contact_details).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.container_address).getVisibility());
+        assertEquals("London", text(details, R.id.address_city));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.fullcontact_tags).getVisibility());
     }
 
     private CardDetailsActivity open(Card card) {

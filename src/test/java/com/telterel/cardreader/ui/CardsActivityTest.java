@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -15,8 +16,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telterel.cardreader.BitmapCache;
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.Card;
+import com.telterel.cardreader.data.TranscriptionStatus;
 import com.telterel.standin.CardReaderApi;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 
 import static com.telterel.cardreader.data.TranscriptionStatus.CALLBACK_MADE;
 import static com.telterel.cardreader.data.TranscriptionStatus.CALLBACK_MADE_NOT_PROCESSABLE;
@@ -36,6 +40,7 @@ import static com.telterel.cardreader.data.TranscriptionStatus.QUEUED_LIMIT_REAC
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +204,26 @@ public class CardsActivityTest extends CardsTestCase {
                 .getContentProviderOperations(ContactsContract.AUTHORITY);
         assertEquals(ContactsContract.RawContacts.CONTENT_URI, ops.get(0).getUri());
         assertTrue(ops.toString(), ops.toString().contains("Ada Lovelace") && ops.toString().contains("ada@gmail.example"));
+    }
+
+    @Test
+    public void reusedRowShowsItsNewCardsImage() throws Exception {
+        List<Card> cards = cards(CALLBACK_MADE, GRACE, new Card[2]);
+        TreeMap<TranscriptionStatus.Group, List<Card>> groups = new TreeMap<>();
+        groups.put(TranscriptionStatus.Group.ADDED, cards);
+        CardsAdapter adapter = new CardsAdapter(mApp);
+        adapter.setCards(groups);
+        // The second card's image is loaded first, so a row reused for it takes it from the cache.
+        ImageView second = (ImageView) adapter.getView(2, null, null).findViewById(R.id.image);
+        waitUntil(() -> second.getDrawable() instanceof BitmapDrawable);
+        // A row starts loading the first card's image and is reused for the second card meanwhile.
+        View row = adapter.getView(1, null, null);
+        adapter.getView(2, row, null);
+        waitUntil(() -> BitmapCache.getBitmap(cards.get(0).getFrontImageUri().toString()) != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(((BitmapDrawable) second.getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap());
     }
 
     private CardsActivity open(int rows) throws Exception {
