@@ -127,6 +127,18 @@ public abstract class CardActivity extends BaseActivity {
     }
 
     /**
+     * Returns the holder of the field with this name, or null when no row shows that field.
+     */
+    public FieldHolder getFieldHolder(String name) {
+        for (FieldHolder fieldHolder : mFieldHolders) {
+            if (name.equals(fieldHolder.getField().getName())) {
+                return fieldHolder;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Maps boolean, picklist and date/datetime types to their holders. Any other type, including
      * null, falls through to a text holder.
      */

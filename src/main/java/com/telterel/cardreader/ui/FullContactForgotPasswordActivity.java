@@ -68,14 +68,17 @@ public class FullContactForgotPasswordActivity extends BaseActivity implements T
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
         mAsyncTask = new AsyncTask<String, Void, Boolean>() {
+          /** The address the reset was requested for. */
+          private String mEmail;
+
           @Override
           protected Boolean doInBackground(String... params) {
             // Every exception, network errors included, ends as the same failure dialog. Only the
             // log keeps the detail.
             boolean success = true;
             try {
-              String email = params[0];
-              FullContactApiUtils.requestForgotPassword(email);
+              mEmail = params[0];
+              FullContactApiUtils.requestForgotPassword(mEmail);
             } catch (Exception e) {
               success = false;
               Log.e(TAG, e.getMessage(), e);
@@ -93,9 +96,9 @@ public class FullContactForgotPasswordActivity extends BaseActivity implements T
             mAsyncTask = null;
             supportInvalidateOptionsMenu();
 
-            // The email is read again from the field at completion, so it picks up any edit made
-            // while the request ran rather than the value that was sent.
-            final String email = ((TextView)findViewById(R.id.email)).getText().toString();
+            // The email that was sent, not the field's text, which may have been edited while the
+            // request ran.
+            final String email = mEmail;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(FullContactForgotPasswordActivity.this);
 

@@ -183,8 +183,9 @@ public class SalesforceConfigureActivity extends BaseActivity implements Compoun
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpsURLConnection urlc = null;
             try {
-                HttpsURLConnection urlc = FullContactApiUtils.getNewConnection(new URL(mUrl));
+                urlc = FullContactApiUtils.getNewConnection(new URL(mUrl));
                 // Asks the server to close the connection after this single check.
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000);
@@ -193,6 +194,10 @@ public class SalesforceConfigureActivity extends BaseActivity implements Compoun
                     return true;
                 }
             } catch (final Exception exception) {
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
             return false;
         }

@@ -208,6 +208,9 @@ public class SalesforceSignInActivity extends BaseActivity {
 
             new SalesforceDataAsyncTask(SalesforceSignInActivity.this) {
 
+                /** Set when the user or the account could not be had; the sign-in then fails. */
+                private boolean mFailed;
+
                 @Override
                 protected Void doInBackground(Integer... params) {
                     try {
@@ -221,6 +224,7 @@ public class SalesforceSignInActivity extends BaseActivity {
                         return super.doInBackground(params);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mFailed = true;
                     }
 
                     return null;
@@ -229,10 +233,12 @@ public class SalesforceSignInActivity extends BaseActivity {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    FCAnalyticsUtils.logEvent(SalesforceSignInActivity.this, getString(R.string.flurry_signed_up));
-                    // SalesforceIntegrationActivity checks for this result to verify the new
-                    // account's access.
-                    setResult(RESULT_OK);
+                    if (!mFailed) {
+                        FCAnalyticsUtils.logEvent(SalesforceSignInActivity.this, getString(R.string.flurry_signed_up));
+                        // SalesforceIntegrationActivity checks for this result to verify the new
+                        // account's access.
+                        setResult(RESULT_OK);
+                    }
                     SalesforceSignInActivity.this.finish();
                 }
             }.execute(1, 2, 4, 8);

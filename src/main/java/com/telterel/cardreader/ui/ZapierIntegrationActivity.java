@@ -87,6 +87,13 @@ public class ZapierIntegrationActivity extends BaseActivity
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Paired with the registration in onStart; onStart registers it again on return.
+        getContentResolver().unregisterContentObserver(mObserver);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.zapier, menu);
         return true;

@@ -3,6 +3,9 @@ package com.telterel.cardreader.ui;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -249,5 +254,32 @@ public class EditCardActivityTest extends ShellTestCase {
         assertTrue("an emptied row is removed", saved.getContactInfo().getPhoneNumbers().isEmpty());
         assertEquals("\"t1\"", saved.getTagsUUIds());
         assertEquals(TranscriptionStatus.CALLBACK_MADE, saved.getStatus());
+    }
+
+    /** Rotates the editor; returns the picker shown under the tag, as the recreated editor restored it. */
+    private static AlertDialog picker(ActivityController<EditCardActivity> controller, String tag) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.recreate();
+        return (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void dateAndTimeArePickedAfterRotation() throws Exception {
+        AccountManager.get(mApp).addAccountExplicitly(new Account("sf@example.com",
+                mApp.getString(R.string.account_salesforce_type)), "token", null);
+        mDatabase.addOrUpdateField(new Gson().fromJson("{\"name\":\"Met__c\",\"label\":\"Met\",\"type\":\"datetime\","
+                + "\"custom\":true}", Field.class));
+        Intent intent = new Intent(mApp, EditCardActivity.class).putExtra(Intent.EXTRA_STREAM, picture(mApp, 400, 300));
+        ActivityController<EditCardActivity> controller = Robolectric.buildActivity(EditCardActivity.class, intent).setup();
+        controller.get().mFieldHolders.get(0).getView().performClick();
+
+        AlertDialog date = picker(controller, "datePicker");
+        ((DatePickerDialog) date).updateDate(2024, 0, 15);
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog time = picker(controller, "timePicker");
+        ((TimePickerDialog) time).updateTime(10, 30);
+        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String value = controller.get().mFieldHolders.get(0).getValue();
+        assertTrue(value, value.startsWith("2024-01-15T10:30:00"));
     }
 }

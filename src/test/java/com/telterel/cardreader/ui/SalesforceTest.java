@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +72,8 @@ public class SalesforceTest extends ShellTestCase {
         return mSalesforce.addOrg(loginHost, username, "secret", EMAIL, "Ann", "Lee");
     }
 
-    /** What the user does in the login page: posts the credentials, then the WebView sees the redirect. */
-    private static void logIn(SalesforceSignInActivity signIn, String loginUrl, SalesforceRoutes.Org org) throws Exception {
+    /** What the user does in the login page: posts the credentials, then the WebView sees the redirect (returned). */
+    private static String logIn(SalesforceSignInActivity signIn, String loginUrl, SalesforceRoutes.Org org) throws Exception {
         WebView webView = (WebView) signIn.findViewById(R.id.webview);
         String authorize = shadowOf(webView).getLastLoadedUrl();
         assertTrue(authorize, authorize.startsWith(loginUrl + "/services/oauth2/authorize?"));
@@ -86,6 +87,7 @@ public class SalesforceTest extends ShellTestCase {
         assertEquals(302, page.getResponseCode());
         String redirect = page.getHeaderField("Location");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+        return redirect;
     }
 
     /**
@@ -201,6 +203,18 @@ public class SalesforceTest extends ShellTestCase {
                 shadowOf(dialog).getMessage().toString());
         assertNull(AccountUtils.getSalesforceAccount(mApp));
         assertEquals(mApp.getString(R.string.sign_in), text(integration, R.id.sign_in_out));
+    }
+
+    @Test
+    public void signUpWhoseUserFetchFailsIsNoSuccess() throws Exception {
+        SalesforceRoutes.Org org = org("login.salesforce.com", "carl@acme.example");
+        AccountManager.get(mApp).removeAccountExplicitly(AccountUtils.getFullContactAccount(mApp));
+        SalesforceSignInActivity signIn = Robolectric.buildActivity(SalesforceSignInActivity.class).setup().get();
+        String redirect = logIn(signIn, "https://login.salesforce.com", org);
+        // The refresh token is revoked before the app fetches the user with it
+        mSalesforce.revoke(Uri.parse(redirect.replace('#', '?')).getQueryParameter("refresh_token"));
+        waitUntil(signIn::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
     }
 
     @Test

@@ -64,6 +64,16 @@ public class ZapierWebhooksTest extends ShellTestCase {
     }
 
     @Test
+    public void zapierObservesZapsOnlyWhileStarted() throws Exception {
+        ActivityController<ZapierIntegrationActivity> controller =
+                Robolectric.buildActivity(ZapierIntegrationActivity.class).setup();
+        controller.pause().stop().restart().resume();
+        assertEquals(1, shadowOf(mApp.getContentResolver()).getContentObservers(CardReaderDatabase.ZAPS_CONTENT_URI).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(mApp.getContentResolver()).getContentObservers(CardReaderDatabase.ZAPS_CONTENT_URI).size());
+    }
+
+    @Test
     public void webhooksAreAddedEditedAndDeleted() throws Exception {
         ActivityController<WebhooksIntegrationActivity> controller =
                 Robolectric.buildActivity(WebhooksIntegrationActivity.class).setup();

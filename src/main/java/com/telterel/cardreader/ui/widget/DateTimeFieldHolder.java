@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 
 import com.telterel.cardreader.R;
 import com.telterel.cardreader.data.Field;
+import com.telterel.cardreader.ui.CardActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -102,9 +103,13 @@ public abstract class DateTimeFieldHolder extends FieldHolder {
     private static class DateTimeFieldEditorHolder
             extends DateTimeFieldHolder {
 
+        private static final String ARG_FIELD_NAME = "fieldName";
+        private static final String ARG_CHOSEN_DATE_TIME = "chosenDateTime";
+
         /**
-         * The holder is passed through a setter, not fragment arguments. mCalled lets the picker
-         * deliver at most one date.
+         * The holder is passed through a setter, which also puts its field's name in the
+         * arguments: a fragment the framework recreates finds the holder again by that name in
+         * the hosting CardActivity. mCalled lets the picker deliver at most one date.
          */
         public static class DatePickerFragment extends DialogFragment
                 implements DatePickerDialog.OnDateSetListener {
@@ -114,6 +119,9 @@ public abstract class DateTimeFieldHolder extends FieldHolder {
 
             public void setHolder(DateTimeFieldEditorHolder holder) {
                 mHolder = holder;
+                Bundle args = new Bundle();
+                args.putString(ARG_FIELD_NAME, holder.getField().getName());
+                setArguments(args);
             }
 
             @Override
@@ -140,6 +148,9 @@ public abstract class DateTimeFieldHolder extends FieldHolder {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 if (!mCalled) {
                     mCalled = true;
+                    if (mHolder == null) {
+                        mHolder = findHolder(this);
+                    }
                     // Starts from the current time. The date format drops the time, and the time
                     // picker overwrites hour, minute and second for datetime fields.
                     Calendar chosenDateTime = Calendar.getInstance();
@@ -158,8 +169,8 @@ public abstract class DateTimeFieldHolder extends FieldHolder {
         }
 
         /**
-         * setChosenDateTime must be called before a time is set, because onTimeSet mutates that
-         * Calendar.
+         * setHolder and then setChosenDateTime must be called before a time is set, because
+         * onTimeSet mutates that Calendar. Both are kept in the arguments, as for the date picker.
          */
         public static class TimePickerFragment extends DialogFragment
                 implements TimePickerDialog.OnTimeSetListener {
@@ -170,10 +181,14 @@ public abstract class DateTimeFieldHolder extends FieldHolder {
 
             public void setHolder(DateTimeFieldEditorHolder holder) {
                 mHolder = holder;
+                Bundle args = new Bundle();
+                args.putString(ARG_FIELD_NAME, holder.getField().getName());
+                setArguments(args);
             }
 
             public void setChosenDateTime(Calendar chosenDateTime) {
                 mChosenDateTime = chosenDateTime;
+                getArguments().putSerializable(ARG_CHOSEN_DATE_TIME, chosenDateTime);
             }
 
             @Override
@@ -198,6 +213,10 @@ public abstract class DateTimeFieldHolder extends FieldHolder {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 if (!mCalled) {
                     mCalled = true;
+                    if (mHolder == null) {
+                        mHolder = findHolder(this);
+                        mChosenDateTime = (Calendar) getArguments().getSerializable(ARG_CHOSEN_DATE_TIME);
+                    }
                     mChosenDateTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     mChosenDateTime.set(Calendar.MINUTE, minute);
                     // The picker has no seconds, but the datetime format prints them, so they are
@@ -211,6 +230,14 @@ public abstract class DateTimeFieldHolder extends FieldHolder {
         protected DateTimeFieldEditorHolder(ActionBarActivity activity,
                                             ViewGroup parent) {
             super(activity, parent);
+        }
+
+        /**
+         * The holder of the picker's field in the activity that now hosts the picker.
+         */
+        private static DateTimeFieldEditorHolder findHolder(DialogFragment picker) {
+            return (DateTimeFieldEditorHolder) ((CardActivity) picker.getActivity())
+                    .getFieldHolder(picker.getArguments().getString(ARG_FIELD_NAME));
         }
 
         @Override
