@@ -297,7 +297,7 @@ public class ExportCardUtils {
                     ops.add(createBuilder(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Website.URL, url.getValue())
                             .withValue(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_OTHER)
-                            .withValue(ContactsContract.CommonDataKinds.Website.TYPE, url.getType())
+                            .withValue(ContactsContract.CommonDataKinds.Website.LABEL, url.getType())
                             .build()
                     );
                 }

@@ -50,8 +50,8 @@ public abstract class ProcessTagsAsyncTask extends AsyncTask<Collection<TagDB>, 
                     }
                 } catch (Exception e) {
                     // Each tag is handled on its own: a failure is passed to the UI thread as
-                    // (tag, exception) and the loop continues.
-                    publishProgress(tag, e);
+                    // (tag, exception, true for a delete) and the loop continues.
+                    publishProgress(tag, e, true);
                 }
 
             }
@@ -66,7 +66,7 @@ public abstract class ProcessTagsAsyncTask extends AsyncTask<Collection<TagDB>, 
                         processedTags.add(tag);
                     }
                 } catch (Exception e) {
-                    publishProgress(tag, e);
+                    publishProgress(tag, e, false);
                 }
             }
         }
@@ -92,16 +92,16 @@ public abstract class ProcessTagsAsyncTask extends AsyncTask<Collection<TagDB>, 
 
     @Override
     protected void onProgressUpdate(Object... values) {
-        // The positions must match publishProgress(tag, e): the tag at index 0, the exception at
-        // index 1.
+        // The positions must match publishProgress(tag, e, isDelete): the tag at index 0, the
+        // exception at index 1, whether the delete failed at index 2.
         TagDB tag = (TagDB) values[0];
         Exception ex = (Exception) values[1];
 
-        // Dispatch depends on flags already set on the tag, so a tag with neither flag set gets no
-        // callback.
-        if (tag.isDeleted())
+        // Dispatch follows the call that failed, not the tag's flags: a tag renamed and then
+        // deleted has both.
+        if ((Boolean) values[2])
             onErrorDelete(tag, ex);
-        else if (tag.isUpdated())
+        else
             onErrorUpdate(tag, ex);
     }
 

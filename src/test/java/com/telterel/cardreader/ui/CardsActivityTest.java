@@ -204,6 +204,9 @@ public class CardsActivityTest extends CardsTestCase {
                 .getContentProviderOperations(ContactsContract.AUTHORITY);
         assertEquals(ContactsContract.RawContacts.CONTENT_URI, ops.get(0).getUri());
         assertTrue(ops.toString(), ops.toString().contains("Ada Lovelace") && ops.toString().contains("ada@gmail.example"));
+        // The website row keeps an integer type.
+        assertTrue(ops.toString(), ops.toString().contains("=https://engines.example, "
+                + ContactsContract.CommonDataKinds.Website.TYPE + "=" + ContactsContract.CommonDataKinds.Website.TYPE_OTHER));
     }
 
     @Test

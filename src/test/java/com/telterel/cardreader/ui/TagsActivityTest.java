@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,12 +66,15 @@ public class TagsActivityTest extends ShellTestCase {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         ((EditText) row(activity, 0).findViewById(R.id.tag_name)).setText("Delta");
+        // Renamed, then deleted: its rename fails once the delete is done.
+        ((EditText) row(activity, 1).findViewById(R.id.tag_name)).setText("Beta 2");
         row(activity, 1).findViewById(R.id.delete_tag).performClick();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
 
         List<String> expected = Arrays.asList("Delta", "Gamma");
         waitUntil(() -> expected.equals(sorted(localNames())));
         waitFor(activity, expected);
+        assertFalse(ShadowToast.showedToast("The tag \"Beta 2\" could not be deleted."));
         List<String> onServer = new ArrayList<String>();
         for (Tag tag : new AccountTagsRequest(mToken).execute().getTags()) {
             onServer.add(tag.getName());
