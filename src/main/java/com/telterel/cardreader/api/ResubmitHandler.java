@@ -185,14 +185,16 @@ public class ResubmitHandler {
         {
             bufferOS.write(buffer, 0, len);
         }
+        responseIS.close();
+        c.disconnect();
 
         byte[] respBytes = bufferOS.toByteArray();
 
         // Reads the response to a string.
         InputStream is = new ByteArrayInputStream(respBytes);
-        // Decodes with the platform default charset. Every line ending becomes "\n" and a trailing
-        // newline is always added, e.g. "a\r\nb" gives "a\nb\n".
-        InputStreamReader isr = new InputStreamReader(is);
+        // Decodes as UTF-8. Every line ending becomes "\n" and a trailing newline is always added,
+        // e.g. "a\r\nb" gives "a\nb\n".
+        InputStreamReader isr = new InputStreamReader(is, "UTF-8");
         BufferedReader reader = new BufferedReader(isr);
         StringBuilder sb = new StringBuilder();
         String line;

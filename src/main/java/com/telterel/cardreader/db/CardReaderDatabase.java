@@ -219,7 +219,7 @@ public class CardReaderDatabase {
         mDbHelper.getWritableDatabase().update("_field", values,
                 "_name = ?", new String[] {field});
 
-        notify(CARDS_CONTENT_URI);
+        notify(FIELDS_CONTENT_URI);
     }
 
     public void deleteField(final String field) {
@@ -336,7 +336,7 @@ public class CardReaderDatabase {
         mDbHelper.getWritableDatabase().update("_contact", values,
                 "_name = ?", new String[] {contactName});
 
-        notify(CARDS_CONTENT_URI);
+        notify(CONTACTS_CONTENT_URI);
     }
 
     public void deleteContact(final String contactName) {

@@ -295,6 +295,7 @@ public class CardReaderDatabaseHelper extends SQLiteOpenHelper {
                 values.put(CardColumns.CONTACT_INFO, jsonBytes);
                 db.update(CardColumns.TABLE_NAME, values, whereClause, new String[]{Integer.toString(id)});
             }
+            cursor.close();
         }
     }
 

@@ -25,7 +25,8 @@ public class CameraUIUtils {
 
     /**
      * Returns the Uri the photo will be written to. It is null when no scans remain or when the
-     * storage folder cannot be created. The same Uri is passed to either camera as EXTRA_OUTPUT.
+     * storage folder cannot be created, and then no camera starts. The same Uri is passed to
+     * either camera as EXTRA_OUTPUT.
      */
     public static Uri launchPreferedCamera(Activity activity, int requestCodeForDirectCamera, int requestCodeForInAppCamera) {
         Uri result = null;
@@ -34,6 +35,9 @@ public class CameraUIUtils {
         // Scanning is blocked when the remaining count is zero or negative.
         if (cardsRemainingCount > 0) {
             result = getOutputMediaFileUri(activity);
+            if (result == null) {
+                return null;
+            }
             // The in-app camera is used unless the preference selects the native one.
             boolean isInApp = !pref.getCameraModeNative();
             if (isInApp) {

@@ -77,8 +77,11 @@ public class EmailVCardUtils {
         String title = getTitle(card);
         ArrayList<Uri> urisList = getOutputMediaFileUris(context, title);
         try {
+            // The templates are compiled, so their asset readers are no longer needed.
+            if(htmlTemplateReader != null) htmlTemplateReader.close();
+            if(vcfTemplateReader != null) vcfTemplateReader.close();
             if (html != null) {
-                // Index 0 is the html file and index 1 the vcf file, matching the order
+                // Index 0 is the html file and the last one the vcf file, matching the order
                 // getOutputMediaFileUris adds them.
                 OutputStream stream = context.getContentResolver().openOutputStream(urisList.get(0));
                 // getBytes encodes with the platform default charset.
@@ -89,7 +92,8 @@ public class EmailVCardUtils {
                 urisList.remove(0);
             }
             if (vcard != null) {
-                OutputStream stream = context.getContentResolver().openOutputStream(urisList.get(1));
+                // The vcf uri is last, whether or not the html uri was removed.
+                OutputStream stream = context.getContentResolver().openOutputStream(urisList.get(urisList.size() - 1));
                 stream.write(vcard.getBytes());
                 stream.close();
             } else {
@@ -122,9 +126,11 @@ public class EmailVCardUtils {
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
             Log.d(TAG, "Failed to create directory: " + mediaStorageDir);
         } else {
-            // Create the html and vcf files named after the card title.
-            File htmlFile = new File(mediaStorageDir, title + ".html");
-            File vcfFile = new File(mediaStorageDir, title + ".vcf");
+            // Create the html and vcf files named after the card title. Path separators in the
+            // title are replaced, so the files stay in the folder.
+            String fileName = title.replace(File.separatorChar, '_');
+            File htmlFile = new File(mediaStorageDir, fileName + ".html");
+            File vcfFile = new File(mediaStorageDir, fileName + ".vcf");
 
             uris = new ArrayList<Uri>();
             uris.add(Uri.fromFile(htmlFile));

@@ -111,7 +111,12 @@ public class FullContactApiUtils {
         // instead of generic maps.
         Type listType = new TypeToken<List<Zap>>() {
         }.getType();
-        return new Gson().fromJson(new InputStreamReader(conn.getInputStream()), listType);
+        InputStreamReader reader = new InputStreamReader(conn.getInputStream());
+        List<Zap> zaps = new Gson().fromJson(reader, listType);
+        reader.close();
+        conn.disconnect();
+
+        return zaps;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -54,7 +55,9 @@ public abstract class ImageLoaderFromUrlAsyncTask extends AsyncTask<String, Void
             options.inJustDecodeBounds = true;
 
             // Only reads the image bounds into options
-            BitmapFactory.decodeStream(url.openStream(), null, options);
+            InputStream boundsStream = url.openStream();
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
 
             // inSampleSize keeps one pixel in N per side, so 4 turns a 2000 px wide image into 500
             // px.
@@ -62,7 +65,9 @@ public abstract class ImageLoaderFromUrlAsyncTask extends AsyncTask<String, Void
 
             options.inSampleSize = inSampleSize;
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
+            InputStream stream = url.openStream();
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
         } catch (Exception e) {
             // Any failure leaves bitmap null.
             Log.e(TAG, "Error Occured", e);

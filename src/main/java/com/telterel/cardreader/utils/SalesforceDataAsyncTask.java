@@ -127,6 +127,7 @@ public class SalesforceDataAsyncTask extends AsyncTask<Integer, Void, Void> {
             Field field = CardReaderDatabase.mapToField(cursor);
             dbFields.put(field.getName(), field);
         }
+        cursor.close();
 
         List<Field> fields = SfdcApiUtils.getLeads(sfDomain, refreshToken);
 
@@ -169,6 +170,7 @@ public class SalesforceDataAsyncTask extends AsyncTask<Integer, Void, Void> {
             Contact contact = CardReaderDatabase.mapToContact(cursor);
             dbContacts.put(contact.getName(), contact);
         }
+        cursor.close();
 
         List<Contact> contacts = SfdcApiUtils.getContacts(sfDomain, refreshToken);
 

@@ -137,6 +137,8 @@ public class SfdcApiUtils {
         HttpURLConnection connection = getSfdcConnection(SFDC_SERVICE_ACCOUNT, sfDomain, authorizationToken);
 
         List<Account> accounts = SalesforceUtils.parseAccounts(connection.getInputStream());
+        connection.disconnect();
+
         return accounts;
     }
 

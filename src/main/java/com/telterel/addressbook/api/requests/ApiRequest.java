@@ -171,7 +171,7 @@ public abstract class ApiRequest<T> {
      * "abc\n".
      */
     private String readStream(InputStream streamToRead) throws IOException{
-        InputStreamReader inputStreamReader = new InputStreamReader(streamToRead);
+        InputStreamReader inputStreamReader = new InputStreamReader(streamToRead, "UTF-8");
         BufferedReader in = new BufferedReader(inputStreamReader);
         String responseLine;
         StringBuilder response = new StringBuilder();
