@@ -108,38 +108,34 @@ public class CardReaderDatabase {
      * Every Cursor returned by this class belongs to the caller, who must close it.
      */
     public Cursor getPreparingCards() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_card",
+        return mDbHelper.getReadableDatabase().query("_card",
                 null,
                 "(_status = ?) AND _is_deleted = 0",
                 new String[]{ TranscriptionStatus.PREPARING.toString() }, null, null, null);
-        return cursor;
     }
 
     /**
      * Preparing cards count as queued too, so this is a superset of getPreparingCards.
      */
     public Cursor getQueuedCards() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_card",
+        return mDbHelper.getReadableDatabase().query("_card",
                 null,
                 "(_status = ? OR _status = ?) AND _is_deleted = 0",
                 new String[]{ TranscriptionStatus.PREPARING.toString(), TranscriptionStatus.QUEUED.toString() }, null, null, null);
-        return cursor;
     }
 
     public Cursor getProcessingCards() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_card",
+        return mDbHelper.getReadableDatabase().query("_card",
                 null,
                 "_status = ? AND _is_deleted = 0",
                 new String[]{ TranscriptionStatus.PROCESSING.toString() }, null, null, null);
-        return cursor;
     }
 
     public Cursor getCards() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_card",
+        return mDbHelper.getReadableDatabase().query("_card",
                 null,
                 "_is_deleted = 0",
                 null, null, null, "_capture_date DESC");
-        return cursor;
     }
 
     /**
@@ -193,22 +189,18 @@ public class CardReaderDatabase {
     }
 
     public Cursor getFields() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_field",
+        return mDbHelper.getReadableDatabase().query("_field",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     public Cursor getVisibleFields() {
         // Returns rows whose `_visible` is 0, which are the fields that are not hidden.
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_field",
+        return mDbHelper.getReadableDatabase().query("_field",
                 null,
                 "_visible = 0",
                 null, null, null, null);
-
-        return cursor;
     }
 
     public void setFieldVisible(final String field, boolean visible) {
@@ -233,12 +225,10 @@ public class CardReaderDatabase {
     /******* Picklist last value table *****/
 
     public Cursor getPicklistLastValues() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_picklist_last_value",
+        return mDbHelper.getReadableDatabase().query("_picklist_last_value",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     /**
@@ -266,12 +256,10 @@ public class CardReaderDatabase {
     }
 
     public Cursor getCampaigns() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_campaign",
+        return mDbHelper.getReadableDatabase().query("_campaign",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     public void deleteCampaigns() {
@@ -288,12 +276,10 @@ public class CardReaderDatabase {
     }
 
     public Cursor getAccounts() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_account",
+        return mDbHelper.getReadableDatabase().query("_account",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     public void deleteAccounts() {
@@ -311,22 +297,18 @@ public class CardReaderDatabase {
     }
 
     public Cursor getContacts() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_contact",
+        return mDbHelper.getReadableDatabase().query("_contact",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     public Cursor getVisibleContacts() {
         // Same inverted flag as fields: `_visible = 0` selects contacts that are not hidden.
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_contact",
+        return mDbHelper.getReadableDatabase().query("_contact",
                 null,
                 "_visible = 0",
                 null, null, null, null);
-
-        return cursor;
     }
 
     public void setContactVisible(final String contactName, boolean visible) {
@@ -357,12 +339,10 @@ public class CardReaderDatabase {
     }
 
     public Cursor getZaps() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_zaps",
+        return mDbHelper.getReadableDatabase().query("_zaps",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     public void deleteZaps() {
@@ -388,12 +368,10 @@ public class CardReaderDatabase {
     }
 
     public Cursor getWebhooks() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_webhooks",
+        return mDbHelper.getReadableDatabase().query("_webhooks",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     public Webhook getWebhook(final int dbId) {
@@ -443,12 +421,10 @@ public class CardReaderDatabase {
     }
 
     public Cursor getTags() {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_tags",
+        return mDbHelper.getReadableDatabase().query("_tags",
                 null,
                 null,
                 null, null, null, null);
-
-        return cursor;
     }
 
     /**
@@ -456,12 +432,10 @@ public class CardReaderDatabase {
      * quoted SQL literals, such as 'a','b'.
      */
     public Cursor getTags(String uuids) {
-        Cursor cursor = mDbHelper.getReadableDatabase().query("_tags",
+        return mDbHelper.getReadableDatabase().query("_tags",
                 null,
                 "_uuid in (" + uuids + ")",
                 null, null, null, null);
-
-        return cursor;
     }
 
     /**
