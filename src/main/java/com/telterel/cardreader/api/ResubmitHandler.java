@@ -64,9 +64,8 @@ public class ResubmitHandler {
     {
         try
         {
-            String contentType = "application/json";
             HttpsURLConnection conn = createHttpsConnectionForQuery(baseUrl);
-            addConnectionProperties(contentType, conn, "POST");
+            addConnectionProperties("application/json", conn, "POST");
             writeDataForConnection(data, conn);
             // 4xx and 5xx replies do not throw here; their body is returned as the response.
             return readResponse(conn);
@@ -81,10 +80,8 @@ public class ResubmitHandler {
     {
         try
         {
-            String contentType = "application/json";
-
             HttpsURLConnection conn = createHttpsConnectionForQuery(baseUrl);
-            addConnectionProperties(contentType, conn, "GET");
+            addConnectionProperties("application/json", conn, "GET");
             return readResponse(conn);
         }
         catch(Exception ex)
@@ -97,8 +94,7 @@ public class ResubmitHandler {
     {
         // Create connection
         URL url = new URL(baseUrl);
-        HttpsURLConnection connection = FullContactApiUtils.getNewConnection(url);
-        return connection;
+        return FullContactApiUtils.getNewConnection(url);
     }
 
     private void addConnectionProperties(String contentType, HttpURLConnection c, String httpMethod) throws ProtocolException
