@@ -41,7 +41,7 @@ public class ResubmitCardAsyncTask extends AsyncTask<Card, Void, ResubmitResult>
 		try {
 			String sfDomain = mPreferences.getSalesforceDomain();
 			CardReaderApplication.setSalesforceDomainHeader(sfDomain);
-			String URL = CardReaderApplication.getWebhookUrl();
+			String webhookUrl = CardReaderApplication.getWebhookUrl();
 			String cardReaderURL = String.format(API_URL_CARDREADER_VIEW_REQUEST, card.getCardId());
 
 			ResubmitHandler handler = new ResubmitHandler(AccountUtils.getFullContactAccessToken(mContext));
@@ -82,7 +82,7 @@ public class ResubmitCardAsyncTask extends AsyncTask<Card, Void, ResubmitResult>
 
 			String resubmitJson = responseMap.toString();
 
-			String response = handler.postWithGZip(URL, resubmitJson.getBytes());
+			String response = handler.postWithGZip(webhookUrl, resubmitJson.getBytes());
 
 			JsonElement json = new JsonParser().parse(response);
 			// An array reply is read as an error list, and the first entry's "message" becomes the

@@ -55,9 +55,9 @@ public class ResubmitHandler {
         this.customRequestProperties = requestProperties;
     }
 
-    public void setUserAgent(String str)
+    public void setUserAgent(String userAgent)
     {
-        this.mUserAgent = str;
+        this.mUserAgent = userAgent;
     }
 
     public String postWithGZip(String baseUrl, byte[] data) throws FullContactException

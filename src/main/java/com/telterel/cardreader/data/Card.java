@@ -263,8 +263,8 @@ public class Card {
 		return mWebhooksIntegration;
 	}
 
-	public void setWebhooksIntegration(List<Webhook> list)
+	public void setWebhooksIntegration(List<Webhook> webhooksIntegration)
 	{
-		mWebhooksIntegration = list;
+		mWebhooksIntegration = webhooksIntegration;
 	}
 }

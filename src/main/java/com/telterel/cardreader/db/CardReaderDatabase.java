@@ -607,8 +607,8 @@ public class CardReaderDatabase {
         // Despite its name, `_estimated_wait_time_minutes` holds an absolute completion date in
         // epoch milliseconds, not a duration. It is read as a string so that a NULL column becomes
         // a null date instead of 0.
-        String estimatedWaitTimeMinutes = cursor.getString(cursor.getColumnIndex("_estimated_wait_time_minutes"));
-        card.setEstimatedCompletionDate(estimatedWaitTimeMinutes != null ? new Date(Long.valueOf(estimatedWaitTimeMinutes)) : null);
+        String estimatedCompletionMillis = cursor.getString(cursor.getColumnIndex("_estimated_wait_time_minutes"));
+        card.setEstimatedCompletionDate(estimatedCompletionMillis != null ? new Date(Long.valueOf(estimatedCompletionMillis)) : null);
         card.setContactInfo(JsonUtils.fromJson(cursor.getBlob(cursor.getColumnIndex("_contact_info")), ContactInfo.class));
         card.setTagsUUIds(cursor.getString(cursor.getColumnIndex("_tag_uuids")));
         int columnLatitude = cursor.getColumnIndex("_latitude");
