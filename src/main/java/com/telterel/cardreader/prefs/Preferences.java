@@ -77,7 +77,7 @@ public class Preferences {
     }
 
     public boolean getShowCampaigns() {
-        return mSharedPreferences.getBoolean(PREFERENCES_SHOW_CAMPAIGNS, true);
+        return mSharedPreferences.getBoolean(PREFERENCES_SHOW_CAMPAIGNS, DEFAULT_SHOW_CAMPAIGNS);
     }
 
     public void setShowCampaigns(boolean showCampaigns) {
@@ -85,7 +85,7 @@ public class Preferences {
     }
 
     public boolean getShowAccounts() {
-        return mSharedPreferences.getBoolean(PREFERENCES_SHOW_ACCOUNTS, true);
+        return mSharedPreferences.getBoolean(PREFERENCES_SHOW_ACCOUNTS, DEFAULT_SHOW_ACCOUNTS);
     }
 
     public void setShowAccounts(boolean showAccounts) {

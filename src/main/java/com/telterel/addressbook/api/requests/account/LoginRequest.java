@@ -22,14 +22,14 @@ public class LoginRequest extends ApiRequest<AccessToken> {
     }
 
     public String getEmail(){
-        return (String)getRequestProperty("email");
+        return (String)getRequestProperty(EMAIL_KEY);
     }
     public LoginRequest setEmail(String email){
-        return (LoginRequest)setRequestProperty("email", email);
+        return (LoginRequest)setRequestProperty(EMAIL_KEY, email);
     }
 
     public LoginRequest setPassword(String password){
-        return (LoginRequest) setRequestProperty("password", password);
+        return (LoginRequest) setRequestProperty(PASSWORD_KEY, password);
     }
 
     @Override
