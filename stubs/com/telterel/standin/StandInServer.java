@@ -57,9 +57,8 @@ public class StandInServer {
     public final Set<String> premium = new LinkedHashSet<String>();
 
     private StandInServer(InetAddress address, int port) throws Exception {
-        String keystore = System.getProperty("standin.keystore");
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        FileInputStream in = new FileInputStream(keystore);
+        FileInputStream in = new FileInputStream(System.getProperty("standin.keystore"));
         keys.load(in, "standin".toCharArray());
         in.close();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
