@@ -406,8 +406,7 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
 
         addressString += "+&z=" + MAPS_ZOOM_LEVEL;
 
-        Uri uri = Uri.parse(addressString);
-        return uri;
+        return Uri.parse(addressString);
     }
 
     /**

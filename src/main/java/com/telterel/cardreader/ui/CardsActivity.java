@@ -43,7 +43,6 @@ import com.telterel.cardreader.utils.UIUtils;
 import com.google.android.gms.common.AccountPicker;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -255,8 +254,7 @@ public class CardsActivity
         if (mFilterExportableOnly) {
             TreeMap<TranscriptionStatus.Group, List<Card>> processingCards = new TreeMap<>();
 
-            Collection<List<Card>> cardLists = mFilteredCards.values();
-            for (List<Card> cards : cardLists) {
+            for (List<Card> cards : mFilteredCards.values()) {
                 for (Card card : cards) {
                     // Exportable means never exported and holding contact info. The cards keep
                     // their status group, so the grouping the adapter shows is kept.
@@ -625,8 +623,7 @@ public class CardsActivity
 
             matches = new TreeMap<>();
 
-            Collection<List<Card>> cardsCollection = mFilteredCards.values();
-            for (List<Card> cardsList : cardsCollection) {
+            for (List<Card> cardsList : mFilteredCards.values()) {
                 for (Card card : cardsList) {
 
                     ContactInfo contactInfo = card.getContactInfo();

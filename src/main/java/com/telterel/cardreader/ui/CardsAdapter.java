@@ -25,7 +25,6 @@ import com.telterel.cardreader.data.TranscriptionStatus.Group;
 import com.telterel.cardreader.utils.DataUtils;
 
 import java.text.DateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -72,8 +71,7 @@ public class CardsAdapter extends BaseAdapter implements View.OnClickListener {
         // null map gives zero rows.
         int count = 0;
         if (mCards != null) {
-            Collection<List<Card>> values = mCards.values();
-            for (List<Card> value : values) {
+            for (List<Card> value : mCards.values()) {
                 count += value.size() + 1;
             }
         }
@@ -98,8 +96,7 @@ public class CardsAdapter extends BaseAdapter implements View.OnClickListener {
         }
         // Offset 0 is the group's header and returns the Group key. Otherwise it returns card
         // offset - 1.
-        Object result = (offset == 0) ? entry.getKey() : entry.getValue().get(offset - 1);
-        return result;
+        return (offset == 0) ? entry.getKey() : entry.getValue().get(offset - 1);
     }
 
     @Override
@@ -243,8 +240,7 @@ public class CardsAdapter extends BaseAdapter implements View.OnClickListener {
                 // Minutes left, truncated. An estimate 5.5 minutes ahead gives 330000 / 60000 = 5.
                 // An estimate already passed gives zero or a negative number.
                 long difference = (estimatedCompletionDate - System.currentTimeMillis()) / 60000;
-                String estimationString = DataUtils.getEstimationString(mContext, difference);
-                secondText = estimationString;
+                secondText = DataUtils.getEstimationString(mContext, difference);
                 break;
             }
             case CALLBACK_MADE_NOT_PROCESSABLE: {
