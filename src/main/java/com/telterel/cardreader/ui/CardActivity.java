@@ -166,15 +166,15 @@ public abstract class CardActivity extends BaseActivity {
      * views, when there is no card or the card has no tag ids.
      */
     protected ArrayList<String> showTags() {
-        ArrayList<String> tags = null;
+        ArrayList<String> tagIds = null;
         if (mCard != null && mCard.getTagsUUIds() != null) {
             Cursor cursor = mDatabase.getTags(mCard.getTagsUUIds());
             ArrayList<String> tagNames = new ArrayList<String>();
-            tags = new ArrayList<String>();
+            tagIds = new ArrayList<String>();
             while (cursor.moveToNext()) {
                 TagDB tag = CardReaderDatabase.mapToTag(cursor);
                 tagNames.add(tag.getName());
-                tags.add(tag.getId());
+                tagIds.add(tag.getId());
             }
             cursor.close();
             showTags(tagNames);
@@ -182,7 +182,7 @@ public abstract class CardActivity extends BaseActivity {
             LinearLayout tagsHolder = (LinearLayout) findViewById(R.id.container_fullcontact_tags);
             tagsHolder.removeAllViews();
         }
-        return tags;
+        return tagIds;
     }
 
     protected void showTags(ArrayList<String> tags) {

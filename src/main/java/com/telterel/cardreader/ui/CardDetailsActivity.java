@@ -939,16 +939,16 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
 
     @Override
     protected ArrayList<String> showTags() {
-        ArrayList<String> tags = null;
+        ArrayList<String> tagIds = null;
         // Tags are shown only when the card has tag ids. Otherwise the tags view is hidden and
         // null is returned.
         if (mCard != null && mCard.getTagsUUIds() != null) {
             findViewById(R.id.fullcontact_tags).setVisibility(View.VISIBLE);
-            tags = super.showTags();
+            tagIds = super.showTags();
         } else {
             findViewById(R.id.fullcontact_tags).setVisibility(View.GONE);
         }
 
-        return tags;
+        return tagIds;
     }
 }

@@ -252,17 +252,17 @@ public class CardsActivity
 
         // Filter by exportable (cards with contact info, which are not exported)
         if (mFilterExportableOnly) {
-            TreeMap<TranscriptionStatus.Group, List<Card>> processingCards = new TreeMap<>();
+            TreeMap<TranscriptionStatus.Group, List<Card>> exportableCards = new TreeMap<>();
 
             for (List<Card> cards : mFilteredCards.values()) {
                 for (Card card : cards) {
                     // Exportable means never exported and holding contact info. The cards keep
                     // their status group, so the grouping the adapter shows is kept.
                     if (card.getExportDate() == null && card.getContactInfo() != null) {
-                        List<Card> filteredCards = processingCards.get(card.getStatus().getGroup());
+                        List<Card> filteredCards = exportableCards.get(card.getStatus().getGroup());
                         if (filteredCards == null) {
                             filteredCards = new ArrayList<>();
-                            processingCards.put(card.getStatus().getGroup(), filteredCards);
+                            exportableCards.put(card.getStatus().getGroup(), filteredCards);
                         }
                         filteredCards.add(card);
                     }
@@ -271,7 +271,7 @@ public class CardsActivity
 
             // Replaces the map rather than filling it, so the clear() above acts on this new
             // instance next time.
-            mFilteredCards = processingCards;
+            mFilteredCards = exportableCards;
         }
 
         onSearch();

@@ -239,8 +239,8 @@ public class CardsAdapter extends BaseAdapter implements View.OnClickListener {
                 long estimatedCompletionDate = card.getEstimatedCompletionDate().getTime();
                 // Minutes left, truncated. An estimate 5.5 minutes ahead gives 330000 / 60000 = 5.
                 // An estimate already passed gives zero or a negative number.
-                long difference = (estimatedCompletionDate - System.currentTimeMillis()) / 60000;
-                secondText = DataUtils.getEstimationString(mContext, difference);
+                long minutesLeft = (estimatedCompletionDate - System.currentTimeMillis()) / 60000;
+                secondText = DataUtils.getEstimationString(mContext, minutesLeft);
                 break;
             }
             case CALLBACK_MADE_NOT_PROCESSABLE: {
