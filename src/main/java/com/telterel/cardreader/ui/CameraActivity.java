@@ -122,15 +122,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private boolean safeCameraOpen() {
-        boolean qOpened = false;
+        boolean opened = false;
 
         try {
             // Open the back camera if there is one, otherwise any camera.
             releaseCameraAndPreview();
             mCamera = openCamera();
-            qOpened = (mCamera != null);
+            opened = (mCamera != null);
 
-            if (qOpened) {
+            if (opened) {
                 Camera.Parameters params = mCamera.getParameters();
                 List<String> focusModes = params.getSupportedFocusModes();
                 // Prefer continuous focus, or "enhanced depth of field" on older versions
@@ -177,7 +177,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             e.printStackTrace();
         }
 
-        return qOpened;
+        return opened;
     }
 
     /**

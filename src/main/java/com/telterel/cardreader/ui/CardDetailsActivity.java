@@ -280,7 +280,7 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
                 break;
             }
             case R.id.action_send_message: {
-                sendMeassage(mContextMenuValue);
+                sendMessage(mContextMenuValue);
                 break;
             }
             case R.id.action_copy_to_clipboard: {
@@ -341,7 +341,7 @@ public class CardDetailsActivity extends CardActivity implements View.OnClickLis
         }
     }
 
-    private void sendMeassage(String phoneNumber) {
+    private void sendMessage(String phoneNumber) {
         if (!phoneNumber.isEmpty()) {
             Intent messageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));
             startActivity(messageIntent);

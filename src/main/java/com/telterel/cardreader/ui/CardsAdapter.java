@@ -178,7 +178,7 @@ public class CardsAdapter extends BaseAdapter implements View.OnClickListener {
             // Show placeholder image
             viewHolder.image.setImageResource(R.drawable.no_image);
             // Load card image asynchronously
-            ImageLoaderAsyncTask myAsyncTask = new ImageLoaderAsyncTask(mContext) {
+            ImageLoaderAsyncTask imageLoaderTask = new ImageLoaderAsyncTask(mContext) {
     
                 @Override
                 protected int getRequestedWidth() {
@@ -197,8 +197,8 @@ public class CardsAdapter extends BaseAdapter implements View.OnClickListener {
                 }
                 
             };
-            viewHolder.image.setTag(myAsyncTask);
-            myAsyncTask.checkOrExecute(card.getFrontImageUri());
+            viewHolder.image.setTag(imageLoaderTask);
+            imageLoaderTask.checkOrExecute(card.getFrontImageUri());
     
             // Only CALLBACK_MADE sets a third line. All other statuses leave it null, so it is
             // hidden below.
