@@ -156,7 +156,7 @@ public class SalesforceAccountsActivity  extends BaseActivity {
                             supportInvalidateOptionsMenu();
                         }
                     };
-                    mRefreshAsyncTask.execute(8);
+                    mRefreshAsyncTask.execute(SalesforceDataAsyncTask.LOAD_ACCOUNTS);
                 }
                 handled = true;
                 break;

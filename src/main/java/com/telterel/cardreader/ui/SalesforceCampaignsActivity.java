@@ -153,8 +153,7 @@ public class SalesforceCampaignsActivity extends BaseActivity {
                             supportInvalidateOptionsMenu();
                         }
                     };
-                    // 2 selects the campaigns query
-                    mRefreshAsyncTask.execute(2);
+                    mRefreshAsyncTask.execute(SalesforceDataAsyncTask.LOAD_CAMPAIGNS);
                 }
                 break;
 

@@ -139,8 +139,7 @@ public class SalesforceContactsActivity extends BaseActivity {
                             supportInvalidateOptionsMenu();
                         }
                     };
-                    // 4 selects the contact fields query
-                    mRefreshAsyncTask.execute(4);
+                    mRefreshAsyncTask.execute(SalesforceDataAsyncTask.LOAD_CONTACTS);
                 }
                 break;
 

@@ -157,7 +157,7 @@ public class SalesforceFieldsActivity extends BaseActivity {
                         }
                     };
 
-                    mRefreshAsyncTask.execute(1);
+                    mRefreshAsyncTask.execute(SalesforceDataAsyncTask.LOAD_FIELDS);
                 }
 
                 break;

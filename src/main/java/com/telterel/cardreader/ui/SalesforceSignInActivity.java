@@ -241,7 +241,8 @@ public class SalesforceSignInActivity extends BaseActivity {
                     }
                     SalesforceSignInActivity.this.finish();
                 }
-            }.execute(1, 2, 4, 8);
+            }.execute(SalesforceDataAsyncTask.LOAD_FIELDS, SalesforceDataAsyncTask.LOAD_CAMPAIGNS,
+                    SalesforceDataAsyncTask.LOAD_CONTACTS, SalesforceDataAsyncTask.LOAD_ACCOUNTS);
         }
 
     }
