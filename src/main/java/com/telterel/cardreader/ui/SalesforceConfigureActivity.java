@@ -190,7 +190,7 @@ public class SalesforceConfigureActivity extends BaseActivity implements Compoun
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000);
                 urlc.connect();
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     return true;
                 }
             } catch (final Exception exception) {
