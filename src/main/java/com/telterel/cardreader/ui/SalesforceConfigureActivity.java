@@ -85,7 +85,7 @@ public class SalesforceConfigureActivity extends BaseActivity implements Compoun
                 // caret goes to the end. The keyboard then opens and the custom option becomes
                 // selected.
                 if (hasFocus) {
-                    if (isCustom()) {
+                    if (holdsPlaceholder()) {
                         mCustomEditText.setText("");
                     }
                     mCustomEditText.setSelection(mCustomEditText.getText().length());
@@ -231,12 +231,12 @@ public class SalesforceConfigureActivity extends BaseActivity implements Compoun
      * True while the field still holds the placeholder, compared ignoring case. The placeholder is
      * the field's prefix, then the custom-domain string, then its suffix.
      */
-    public boolean isCustom() {
-        String salesforce_server =
+    public boolean holdsPlaceholder() {
+        String placeholder =
                 mCustomEditText.getPrefix() +
                         getString(R.string.salesforce_server_custom_domain) +
                         mCustomEditText.getSuffix();
-        return salesforce_server.equalsIgnoreCase(mCustomEditText.getText().toString());
+        return placeholder.equalsIgnoreCase(mCustomEditText.getText().toString());
     }
 
     private void showSoftInput(View view) {
