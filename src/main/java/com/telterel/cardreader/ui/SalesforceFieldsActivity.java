@@ -1,6 +1,5 @@
 package com.telterel.cardreader.ui;
 
-import android.accounts.Account;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -68,8 +67,7 @@ public class SalesforceFieldsActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        Account fcAccount = AccountUtils.getFullContactAccount(this);
-        if (fcAccount == null) {
+        if (AccountUtils.getFullContactAccount(this) == null) {
             finish();
         } else {
             updateFieldsLists();

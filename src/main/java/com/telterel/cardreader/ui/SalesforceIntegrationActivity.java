@@ -110,8 +110,7 @@ public class SalesforceIntegrationActivity extends BaseActivity implements View.
         super.onStart();
 
         // Without a FullContact account this screen has nothing to configure, so it closes.
-        Account fcAccount = AccountUtils.getFullContactAccount(this);
-        if (fcAccount == null) {
+        if (AccountUtils.getFullContactAccount(this) == null) {
             finish();
         } else {
             updateSalesforceViews();

@@ -1,6 +1,5 @@
 package com.telterel.cardreader.ui;
 
-import android.accounts.Account;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -112,8 +111,7 @@ public class TagsActivity extends BaseActivity implements TextView.OnEditorActio
 	protected void onStart()
 	{
 		super.onStart();
-		Account fcAccount = AccountUtils.getFullContactAccount(this);
-		if (fcAccount == null)
+		if (AccountUtils.getFullContactAccount(this) == null)
 		{
 			// There is no account set up
 			finish();
