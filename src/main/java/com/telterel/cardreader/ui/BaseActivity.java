@@ -31,7 +31,7 @@ public class BaseActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Preferences mPreferences = new Preferences(this);
+        Preferences preferences = new Preferences(this);
 
         appboy = Appboy.getInstance(this);
 
@@ -39,8 +39,8 @@ public class BaseActivity extends ActionBarActivity {
         // Otherwise account info is fetched in the background, and no attributes are sent in this
         // pass.
         if (AccountUtils.getFullContactAccount(this) != null) {
-            String appboyId = mPreferences.getAppboyId();
-            AccountInfo accountInfo = mPreferences.getAccountInfo();
+            String appboyId = preferences.getAppboyId();
+            AccountInfo accountInfo = preferences.getAccountInfo();
 
             if (appboyId != null && accountInfo != null) {
                 // Null account fields are skipped, and the attributes are set before changeUser is

@@ -61,7 +61,7 @@ public class FullContactForgotPasswordActivity extends BaseActivity implements T
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean value;
+    boolean handled;
     switch (item.getItemId()) {
       case R.id.action_send:
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -133,14 +133,14 @@ public class FullContactForgotPasswordActivity extends BaseActivity implements T
 
         // mAsyncTask is set by now, so this refresh shows the progress item.
         supportInvalidateOptionsMenu();
-        value = true;
+        handled = true;
         break;
       default:
-        value = super.onOptionsItemSelected(item);
+        handled = super.onOptionsItemSelected(item);
         break;
     }
 
-    return value;
+    return handled;
   }
 
   @Override

@@ -54,7 +54,7 @@ public class FullContactSignInActivity extends BaseActivity implements TextWatch
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean value;
+    boolean handled;
     switch (item.getItemId()) {
       case R.id.action_sign_in:
         // While mLoginTask is set, another tap does not start a second login in parallel.
@@ -65,15 +65,15 @@ public class FullContactSignInActivity extends BaseActivity implements TextWatch
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-        value = true;
+        handled = true;
         break;
 
       default:
-        value = super.onOptionsItemSelected(item);
+        handled = super.onOptionsItemSelected(item);
         break;
     }
 
-    return value;
+    return handled;
   }
 
   @Override

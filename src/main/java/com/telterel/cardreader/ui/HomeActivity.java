@@ -166,8 +166,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // Update count of available cards
         ((TextView) findViewById(R.id.cards_remaining_count)).setText(Integer.toString(remainingCardsCount));
         //Update plural label
-        String songsFound = getResources().getQuantityString(R.plurals.cards_left, remainingCardsCount);
-        ((TextView) findViewById(R.id.cards_remaining_label)).setText(songsFound);
+        String remainingCardsLabel = getResources().getQuantityString(R.plurals.cards_left, remainingCardsCount);
+        ((TextView) findViewById(R.id.cards_remaining_label)).setText(remainingCardsLabel);
 
         //Update manual mode button
         findViewById(R.id.home_choose_gallery).setVisibility(mPreferences.getCameraModeNative() ? View.VISIBLE : View.GONE);

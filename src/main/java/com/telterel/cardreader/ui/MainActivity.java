@@ -67,10 +67,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                         @Override
-                        protected void onPostExecute(Boolean aVoid) {
-                            super.onPostExecute(aVoid);
-                            // aVoid holds the refresh outcome: true means continue normally.
-                            if (aVoid) {
+                        protected void onPostExecute(Boolean tokenValid) {
+                            super.onPostExecute(tokenValid);
+                            // tokenValid holds the refresh outcome: true means continue normally.
+                            if (tokenValid) {
                                 goToHomePage(false);
                             } else {
                                 // On rejection, cached campaigns and the related access
