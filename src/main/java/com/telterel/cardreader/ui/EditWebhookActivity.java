@@ -89,7 +89,7 @@ public class EditWebhookActivity extends BaseActivity implements TextWatcher {
             if (mWebhook.getId() != INVALID_WEBHOOK_ID) {
                 saveWebhook();
             } else {
-                addWebhokk();
+                addWebhook();
             }
             // Save and delete both report RESULT_OK so the caller reloads its list.
             setResult(EditWebhookActivity.RESULT_OK);
@@ -110,7 +110,7 @@ public class EditWebhookActivity extends BaseActivity implements TextWatcher {
         return result;
     }
     
-    private void addWebhokk() {
+    private void addWebhook() {
         populateWebhook();
         mDatabase.addWebhook(mWebhook);
     }
