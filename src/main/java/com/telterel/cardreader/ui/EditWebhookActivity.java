@@ -38,7 +38,7 @@ public class EditWebhookActivity extends BaseActivity implements TextWatcher {
         final int webhookId;
         // Without the extra, getIntExtra returns -1, which matches INVALID_WEBHOOK_ID, so the
         // screen opens in add mode.
-        if ((webhookId = getIntent().getIntExtra(EXTRA_WEBHOOK_ID, INVALID_WEBHOOK_ID)) != -1) {
+        if ((webhookId = getIntent().getIntExtra(EXTRA_WEBHOOK_ID, INVALID_WEBHOOK_ID)) != INVALID_WEBHOOK_ID) {
             setTitle(R.string.title_activity_edit_webhook);
             mWebhook = mDatabase.getWebhook(webhookId);
         } else {

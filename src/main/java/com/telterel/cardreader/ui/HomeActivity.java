@@ -109,7 +109,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         Account sfdcAccount = AccountUtils.getSalesforceAccount(HomeActivity.this);
         // Salesforce metadata is fetched only when a Salesforce account is present.
         if (sfdcAccount != null) {
-            new SalesforceDataAsyncTask(this).execute(1, 2, 8, 4);
+            new SalesforceDataAsyncTask(this).execute(SalesforceDataAsyncTask.LOAD_FIELDS,
+                    SalesforceDataAsyncTask.LOAD_CAMPAIGNS, SalesforceDataAsyncTask.LOAD_ACCOUNTS,
+                    SalesforceDataAsyncTask.LOAD_CONTACTS);
         }
 
         new ZapierAsyncTask(this).execute();

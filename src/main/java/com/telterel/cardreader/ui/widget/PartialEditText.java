@@ -54,13 +54,11 @@ public class PartialEditText extends EditText {
     private void readAttributes(AttributeSet attrs) {
         TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PartialEditText, 0, 0);
         try {
-            // Index 0 is the prefix and index 1 the suffix, following the attribute order in
-            // R.styleable.PartialEditText.
-            mPrefix = attributes.getString(0);
+            mPrefix = attributes.getString(R.styleable.PartialEditText_prefix);
             if (TextUtils.isEmpty(mPrefix)) {
                 mPrefix = "";
             }
-            mSuffix = attributes.getString(1);
+            mSuffix = attributes.getString(R.styleable.PartialEditText_suffix);
             if (TextUtils.isEmpty(mSuffix)) {
                 mSuffix = "";
             }

@@ -48,9 +48,8 @@ public class Switcher extends LinearLayout {
         TypedArray a = theme.obtainStyledAttributes(attrs,
                 R.styleable.Switcher, 0, 0);
         try {
-            // Indices within R.styleable.Switcher: left text first, right text second
-            mLeftText = a.getString(0);
-            mRightText = a.getString(1);
+            mLeftText = a.getString(R.styleable.Switcher_leftText);
+            mRightText = a.getString(R.styleable.Switcher_rightText);
         } finally {
             a.recycle();
         }
