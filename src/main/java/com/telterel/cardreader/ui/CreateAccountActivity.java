@@ -56,10 +56,8 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         boolean result;
-        switch (id) {
+        switch (item.getItemId()) {
         // Hide keyboard when join is pressed
         case R.id.action_join: {
             InputMethodManager imm =

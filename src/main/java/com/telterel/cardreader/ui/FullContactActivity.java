@@ -201,8 +201,7 @@ public class FullContactActivity extends BaseActivity implements View.OnClickLis
         db.deleteZaps();
         db.deleteWebhooks();
 
-        ZapierAsyncTask task = new ZapierAsyncTask(this);
-        task.execute();
+        new ZapierAsyncTask(this).execute();
       }
     } else {
       // Any other request code is passed on to BaseActivity.
