@@ -156,11 +156,11 @@ public abstract class ApiRequest<T> {
                     _connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 }
 
-                String paremeterString = getParametersAsString();
+                String parameterString = getParametersAsString();
 
                 // An empty parameter string means no body is written at all.
-                if(paremeterString.length() > 0){
-                    writeToOutput(new ByteArrayInputStream(paremeterString.getBytes()));
+                if(parameterString.length() > 0){
+                    writeToOutput(new ByteArrayInputStream(parameterString.getBytes()));
                 }
             }
         }
