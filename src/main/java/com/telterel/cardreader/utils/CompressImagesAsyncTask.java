@@ -15,7 +15,7 @@ import java.util.UUID;
 
 public abstract class CompressImagesAsyncTask extends AsyncTask<Card, Void, Card> {
 
-    private static final String TAG = "CpmpressImagesAsyncTask";
+    private static final String TAG = "CompressImagesAsyncTask";
 
     private Context mContext;
 

@@ -305,9 +305,9 @@ public class ExportCardUtils {
 
             // IMs are stored with a custom protocol, and the card's type string becomes the
             // protocol label.
-            List<BasicContactInfo> Ims = contactInfo.getIms();
-            if (Ims != null) {
-                for (BasicContactInfo im : Ims) {
+            List<BasicContactInfo> ims = contactInfo.getIms();
+            if (ims != null) {
+                for (BasicContactInfo im : ims) {
                     ops.add(createBuilder(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Im.DATA, im.getValue())
                             .withValue(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM)

@@ -35,11 +35,11 @@ public abstract class ProcessTagsAsyncTask extends AsyncTask<Collection<TagDB>, 
 
         // Reading collections[1] throws ArrayIndexOutOfBoundsException if fewer than two arguments
         // were passed to execute.
-        Collection<TagDB> tagsToDelet = collections[0];
+        Collection<TagDB> tagsToDelete = collections[0];
         Collection<TagDB> tagsToUpdate = collections[1];
 
-        if (tagsToDelet != null) {
-            for (TagDB tag : tagsToDelet) {
+        if (tagsToDelete != null) {
+            for (TagDB tag : tagsToDelete) {
                 try {
                     int status = deleteTag(tag);
                     // Any 2xx status counts as deleted. Other statuses are neither flagged nor
@@ -60,8 +60,8 @@ public abstract class ProcessTagsAsyncTask extends AsyncTask<Collection<TagDB>, 
         if (tagsToUpdate != null) {
             for (TagDB tag : tagsToUpdate) {
                 try {
-                    Tag updatedtag = updateTag(tag);
-                    if (updatedtag != null) {
+                    Tag updatedTag = updateTag(tag);
+                    if (updatedTag != null) {
                         tag.setUpdated(true);
                         processedTags.add(tag);
                     }
