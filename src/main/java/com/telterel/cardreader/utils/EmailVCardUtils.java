@@ -58,7 +58,7 @@ public class EmailVCardUtils {
         Reader vcfTemplateReader = getVcfTemplateReader(context);
         // The same map feeds both templates. Keys exist only for values that are present, so the
         // templates must cope with absent fields.
-        Map<String, Object> infoMapsList = getInfoMapsList(card);
+        Map<String, Object> templateContext = getTemplateContext(card);
         String html = null;
         String vcard = null;
 
@@ -66,12 +66,12 @@ public class EmailVCardUtils {
             // A template that could not be opened leaves its output null, and its file uri is then
             // dropped from the list.
             Template tmpl = Mustache.compiler().compile(htmlTemplateReader);
-            html = tmpl.execute(infoMapsList);
+            html = tmpl.execute(templateContext);
         }
 
         if(vcfTemplateReader != null) {
             Template tmpl = Mustache.compiler().compile(vcfTemplateReader);
-            vcard = tmpl.execute(infoMapsList);
+            vcard = tmpl.execute(templateContext);
         }
 
         String title = getTitle(card);
@@ -216,7 +216,7 @@ public class EmailVCardUtils {
      * label/value row in "properties". Rows are added in a fixed order: company, title, url,
      * phones, email, Skype, Twitter, address.
      */
-    private static Map<String, Object> getInfoMapsList(Card card) {
+    private static Map<String, Object> getTemplateContext(Card card) {
         List<Map<String, String>> infoMapsList = new ArrayList<Map<String, String>>();
         Map<String, Object> valuesMap = new HashMap<String, Object>();
         ContactInfo contactInfo = card.getContactInfo();

@@ -145,8 +145,8 @@ public class SalesforceDataAsyncTask extends AsyncTask<Integer, Void, Void> {
 
         // Names still in the map were not returned as editable, including fields the server still
         // has but the filter now rejects.
-        for (String field : dbFields.keySet()) {
-            db.deleteField(field);
+        for (String fieldName : dbFields.keySet()) {
+            db.deleteField(fieldName);
         }
     }
 
@@ -184,8 +184,8 @@ public class SalesforceDataAsyncTask extends AsyncTask<Integer, Void, Void> {
             }
         }
 
-        for (String contact : dbContacts.keySet()) {
-            db.deleteContact(contact);
+        for (String contactName : dbContacts.keySet()) {
+            db.deleteContact(contactName);
         }
     }
 

@@ -30,13 +30,13 @@ public class TagsAsyncTask extends AsyncTask<Void, Void, Void> {
             AccessToken accessToken = new AccessToken(AccountUtils.getFullContactAccessToken(mContext));
             AccountTagsRequest accountTagsRequest = new AccountTagsRequest(accessToken);
             TagList tagList = accountTagsRequest.execute();
-            List<Tag> tagElement = tagList.getTags();
+            List<Tag> tags = tagList.getTags();
 
             CardReaderDatabase db = CardReaderDatabase.getInstance();
             // The delete happens only after the request succeeds, so a network failure keeps the
             // old tags. A failure inside addTags leaves none.
             db.deleteTags();
-            db.addTags(tagElement);
+            db.addTags(tags);
         } catch (Exception e) {
             // Every exception is logged and swallowed, so the caller gets no failure signal.
             Log.e(TAG, "Error", e);
