@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.telterel.addressbook.api.entity.AccessToken;
 import com.telterel.addressbook.api.entity.ApiResponse;
 import com.telterel.addressbook.api.entity.addressBook.Tag;
-import com.telterel.addressbook.api.entity.addressBook.TagList;
 import com.telterel.addressbook.api.requests.addressBook.AccountTagUpdateRequest;
 import com.telterel.addressbook.api.requests.addressBook.DeleteTagRequest;
 import com.telterel.cardreader.data.TagDB;
@@ -84,7 +83,7 @@ public abstract class ProcessTagsAsyncTask extends AsyncTask<Collection<TagDB>, 
     private Tag updateTag(TagDB tag) throws Exception {
         AccountTagUpdateRequest request = new AccountTagUpdateRequest(new AccessToken(AccountUtils.getFullContactAccessToken(mContext)), tag.getId());
         request.setNewTagName(tag.getName());
-        List<Tag> updatedTags = ((TagList) request.execute()).getTags();
+        List<Tag> updatedTags = request.execute().getTags();
         // Takes the first returned tag. An empty list throws here, and that is caught as a per-tag
         // error in doInBackground.
         return updatedTags != null ? updatedTags.get(0) : null;
