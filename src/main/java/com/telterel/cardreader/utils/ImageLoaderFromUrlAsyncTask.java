@@ -61,9 +61,7 @@ public abstract class ImageLoaderFromUrlAsyncTask extends AsyncTask<String, Void
 
             // inSampleSize keeps one pixel in N per side, so 4 turns a 2000 px wide image into 500
             // px.
-            int inSampleSize = BitmapUtils.calculateInSampleSize(options, getRequestedWidth(), 1);
-
-            options.inSampleSize = inSampleSize;
+            options.inSampleSize = BitmapUtils.calculateInSampleSize(options, getRequestedWidth(), 1);
             options.inJustDecodeBounds = false;
             InputStream stream = url.openStream();
             bitmap = BitmapFactory.decodeStream(stream, null, options);

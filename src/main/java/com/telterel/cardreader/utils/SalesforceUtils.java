@@ -73,8 +73,7 @@ public class SalesforceUtils {
      */
     public static List<Field> parseFields(InputStream in) {
         Type type = new TypeToken<List<Field>>(){}.getType();
-        List<Field> fields = new Gson().fromJson(new InputStreamReader(in), type);
-        return fields;
+        return new Gson().fromJson(new InputStreamReader(in), type);
     }
 
     /**
@@ -125,9 +124,7 @@ public class SalesforceUtils {
 
     public static List<Campaign> parseCampaigns(InputStream in) {
         Type type = new TypeToken<List<Campaign>>(){}.getType();
-        List<Campaign> campaigns  = new Gson().fromJson(new InputStreamReader(in), type);
-
-        return campaigns;
+        return new Gson().fromJson(new InputStreamReader(in), type);
     }
 
     public static List<Account> parseAccounts(InputStream in) {
@@ -136,16 +133,12 @@ public class SalesforceUtils {
         // Accounts arrive wrapped in a JSON object, and only its "records" array is read. A
         // top-level array would throw ClassCastException.
         JsonObject response = (JsonObject) jsonParser.parse(new InputStreamReader(in));
-        List<Account> accounts = new Gson().fromJson(response.get("records"), type);
-
-        return accounts;
+        return new Gson().fromJson(response.get("records"), type);
     }
 
     public static List<Contact> parseContacts(InputStream in) {
         Type type = new TypeToken<List<Contact>>(){}.getType();
-        List<Contact> contacts = new Gson().fromJson(new InputStreamReader(in), type);
-
-        return contacts;
+        return new Gson().fromJson(new InputStreamReader(in), type);
     }
 
 }
