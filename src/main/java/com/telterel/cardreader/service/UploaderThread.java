@@ -137,9 +137,9 @@ public class UploaderThread extends Thread {
             }
 
             // Add webhooks
-            List<Webhook> list = card.getWebhooksIntegration();
-            if (list != null) {
-                for (Webhook w : list) {
+            List<Webhook> userWebhooks = card.getWebhooksIntegration();
+            if (userWebhooks != null) {
+                for (Webhook w : userWebhooks) {
                     webhooks.append(",");
                     webhooks.append(w.getUrl());
                 }

@@ -22,9 +22,9 @@ public class UIUtils {
 
     public static void showInfoDialog(Context context, int title, int message) {
         // A resource id of 0 means that part is omitted from the dialog.
-        String t = title == 0 ? null : context.getString(title);
-        String m = message == 0 ? null : context.getString(message);
-        showInfoDialog(context, t, m);
+        String titleText = title == 0 ? null : context.getString(title);
+        String messageText = message == 0 ? null : context.getString(message);
+        showInfoDialog(context, titleText, messageText);
     }
 
     public static void showInfoDialog(Context context, String title, String message) {
