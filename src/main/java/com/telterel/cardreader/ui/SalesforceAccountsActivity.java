@@ -34,7 +34,7 @@ public class SalesforceAccountsActivity  extends BaseActivity {
      * Filled from the database in updateAccountsLists. The adapter reads this list directly, so
      * every change must be followed by notifyDataSetChanged.
      */
-    private List<com.telterel.cardreader.data.Account> mAccounts;
+    private List<Account> mAccounts;
     private AccountsAdapter mAdapter;
     private CardReaderDatabase mDatabase;
     /**
@@ -58,7 +58,7 @@ public class SalesforceAccountsActivity  extends BaseActivity {
         setContentView(R.layout.activity_salesforce_accounts);
 
         mDatabase = CardReaderDatabase.getInstance();
-        mAccounts = new ArrayList<com.telterel.cardreader.data.Account>();
+        mAccounts = new ArrayList<Account>();
 
         ListView listview = (ListView) findViewById(android.R.id.list);
         mAdapter = new AccountsAdapter();
@@ -177,7 +177,7 @@ public class SalesforceAccountsActivity  extends BaseActivity {
         }
 
         @Override
-        public com.telterel.cardreader.data.Account getItem(int position) {
+        public Account getItem(int position) {
             return mAccounts.get(position);
         }
 
@@ -194,7 +194,7 @@ public class SalesforceAccountsActivity  extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.item_account, parent, false);
             }
 
-            com.telterel.cardreader.data.Account account = getItem(position);
+            Account account = getItem(position);
             TextView label = (TextView) convertView.findViewById(R.id.label);
             label.setText(account.getName());
 

@@ -90,11 +90,11 @@ public abstract class TextFieldHolder extends FieldHolder {
 
             if ("double".equals(type)) {
                 validator = new DecimalTypeValidator();
-                inputType = android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL;
+                inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 hint = mContext.getString(R.string.field_hint_number);
             } else if ("currency".equals(type)) {
                 validator = new DecimalTypeValidator();
-                inputType = android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL;
+                inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 hint = mContext.getString(R.string.field_hint_currency);
             } else if ("phone".equals(type)) {
                 inputType = InputType.TYPE_CLASS_PHONE;
@@ -114,7 +114,7 @@ public abstract class TextFieldHolder extends FieldHolder {
                 hint = mContext.getString(R.string.field_hint_number);
             } else if ("percent".equals(type)) {
                 validator = new DecimalTypeValidator();
-                inputType = android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL;
+                inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 // Shows zero at the field's scale, e.g. scale 2 gives "0.00%"; the default locale
                 // decides the decimal separator.
                 hint = String.format("%." + field.getScale() + "f%%", 0f);
