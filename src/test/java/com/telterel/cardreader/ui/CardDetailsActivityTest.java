@@ -77,7 +77,7 @@ public class CardDetailsActivityTest extends CardsTestCase {
         assertEquals("Met at the expo", text(details, R.id.notes));
         assertEquals(View.GONE, details.findViewById(R.id.export_date).getVisibility());
         final ImageView front = (ImageView) details.findViewById(R.id.front_image);
-        waitUntil(() -> front.getDrawable() instanceof BitmapDrawable);
+        waitUntil(() -> ((BitmapDrawable) front.getDrawable()).getBitmap() != null);
         assertEquals(160, ((BitmapDrawable) front.getDrawable()).getBitmap().getWidth());
         ViewGroup tags = (ViewGroup) details.findViewById(R.id.container_fullcontact_tags);
         assertEquals("Expo", ((TextView) tags.getChildAt(0).findViewById(R.id.tag_name)).getText().toString());

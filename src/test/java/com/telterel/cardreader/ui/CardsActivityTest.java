@@ -218,7 +218,8 @@ public class CardsActivityTest extends CardsTestCase {
         adapter.setCards(groups);
         // The second card's image is loaded first, so a row reused for it takes it from the cache.
         ImageView second = (ImageView) adapter.getView(2, null, null).findViewById(R.id.image);
-        waitUntil(() -> second.getDrawable() instanceof BitmapDrawable);
+        String secondImage = cards.get(1).getFrontImageUri().toString();
+        waitUntil(() -> ((BitmapDrawable) second.getDrawable()).getBitmap() == BitmapCache.getBitmap(secondImage));
         // A row starts loading the first card's image and is reused for the second card meanwhile.
         View row = adapter.getView(1, null, null);
         adapter.getView(2, row, null);
